@@ -1,0 +1,423 @@
+/**
+ * Static holder for screen widgets. Each add method creates and registers widgets only while their
+ * fields are null. Each remove method unregisters them and clears the fields so the next add
+ * builds fresh ones.
+ */
+public final class ButtonLayouts
+{
+    public static int flagsA;
+    public static int screenWidth;
+    public static int flagsC;
+    public static int flagsD;
+    public static int flagsE;
+    public static int menuStateOne;
+    public static int menuStateTwo;
+
+    public static Button startButton;
+    public static Button exitButton;
+    public static Button pauseButton;
+    public static Button leftArrow;
+    public static Button rightArrow;
+    private static Panel backdrop;
+    private static Panel overlay;
+    public static Pointer slider;
+
+    public static int lives;
+    public static int selectedIndex;
+    public static boolean gameActive;
+
+    public static Button playButton;
+    public static Button quitButton;
+    public static Button optionsButton;
+    public static Button soundButton;
+    public static Button helpButton;
+
+    public static Button yesButton;
+    public static Button noButton;
+    public static Button okButton;
+    public static Button cancelButton;
+
+    public static Button levelOneButton;
+    public static Button levelTwoButton;
+    public static Button retryButton;
+    public static Button menuButton;
+
+    public static Button menuItemOne;
+    public static Button menuItemTwo;
+    public static Button menuItemThree;
+    public static Button menuItemFour;
+    public static Button menuItemFive;
+
+    public static Button[] levelButtons;
+    public static Button toolButtonOne;
+    public static Button toolButtonTwo;
+    public static Button toolButtonThree;
+    public static Button toolButtonFour;
+
+    private static boolean inputEnabled;
+
+    static
+    {
+        inputEnabled = true;
+        menuStateOne = 1;
+        menuStateTwo = 2;
+    }
+
+    public ButtonLayouts() {
+    }
+
+    public static void addStartButtons()
+    {
+        // If either field is null, both buttons are rebuilt and added again, not just the missing
+        // one.
+        if (startButton == null || exitButton == null)
+        {
+            startButton = new Button(0, 195, 75, 45);
+            exitButton  = new Button(325, 195, 75, 45);
+
+            ResourceLoader.add(startButton);
+            ResourceLoader.add(exitButton);
+
+            // Selection is reset to -1 only when the start buttons are rebuilt.
+            selectedIndex = -1;
+        }
+    }
+
+    public static void removeStartButtons()
+    {
+        ResourceLoader.remove(startButton);
+        ResourceLoader.remove(exitButton);
+
+        startButton = null;
+        exitButton  = null;
+
+        Fade.reset();
+    }
+
+    public static void addBackdrop()
+    {
+        if (backdrop == null)
+        {
+            // The backdrop covers the full 400 by 240 area used by the other layouts.
+            backdrop = new Panel(0, 0, 400, 240, 0x800000);
+            ResourceLoader.add(backdrop);
+        }
+    }
+
+    public static void removeBackdrop()
+    {
+        ResourceLoader.remove(backdrop);
+        backdrop = null;
+        Fade.reset();
+    }
+
+    public static boolean isRunning()
+    {
+        // Running requires both the active flag and at least one life; zero or negative lives stop
+        // it.
+        if (!gameActive || lives <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void addMainMenu()
+    {
+        if (playButton == null || quitButton == null || optionsButton == null || soundButton == null || helpButton == null)
+        {
+            // The five buttons form one column with no gaps: 67+30=97, 97+33=130, 130+33=163,
+            // 163+33=196, and 196+30=226.
+            playButton    = new Button(253, 67,  142, 30);
+            optionsButton = new Button(253, 97,  142, 33);
+            soundButton   = new Button(253, 130, 142, 33);
+            helpButton    = new Button(253, 163, 142, 33);
+            quitButton    = new Button(253, 196, 142, 30);
+
+            ResourceLoader.add(playButton);
+            ResourceLoader.add(quitButton);
+            ResourceLoader.add(optionsButton);
+            ResourceLoader.add(soundButton);
+            ResourceLoader.add(helpButton);
+        }
+    }
+
+    public static void removeMainMenu()
+    {
+        ResourceLoader.remove(playButton);
+        ResourceLoader.remove(quitButton);
+        ResourceLoader.remove(optionsButton);
+        ResourceLoader.remove(soundButton);
+        ResourceLoader.remove(helpButton);
+
+        playButton    = null;
+        quitButton    = null;
+        optionsButton = null;
+        soundButton   = null;
+        helpButton    = null;
+    }
+
+    public static void addYesNo()
+    {
+        if (yesButton == null || noButton == null)
+        {
+            yesButton = new Button(118, 110, 70, 42);
+            noButton  = new Button(210, 110, 70, 42);
+
+            ResourceLoader.add(yesButton);
+            ResourceLoader.add(noButton);
+        }
+    }
+
+    public static void removeYesNo()
+    {
+        ResourceLoader.remove(yesButton);
+        ResourceLoader.remove(noButton);
+        yesButton = null;
+        noButton  = null;
+    }
+
+    public static void addArrows(boolean left, boolean right)
+    {
+        // The left arrow is created only when requested and absent. The two arrows sit in the
+        // bottom corners, spanning x 0..55 and 345..400 and y 185..240.
+        if (leftArrow == null && left)
+        {
+            leftArrow = new Button(0, 185, 55, 55);
+            ResourceLoader.add(leftArrow);
+        }
+        if (rightArrow == null)
+        {
+            rightArrow = new Button(345, 185, 55, 55);
+            ResourceLoader.add(rightArrow);
+        }
+    }
+
+    public static void removeArrows()
+    {
+        ResourceLoader.remove(leftArrow);
+        ResourceLoader.remove(rightArrow);
+        leftArrow  = null;
+        rightArrow = null;
+        Fade.reset();
+    }
+
+    public static void addSlider()
+    {
+        if (slider == null)
+        {
+            slider = new Pointer(75, 178, 96, 4);
+
+            ResourceLoader.add(slider);
+        }
+    }
+
+    public static void removeSlider()
+    {
+        if (slider != null)
+        {
+            ResourceLoader.remove(slider);
+            slider = null;
+        }
+        ResourceLoader.remove(null);
+        overlay = null;
+    }
+
+    public static void addOkCancel()
+    {
+        if (okButton == null || cancelButton == null)
+        {
+            okButton     = new Button(134, 190, 48, 48);
+            cancelButton = new Button(215, 190, 48, 48);
+
+            ResourceLoader.add(okButton);
+            ResourceLoader.add(cancelButton);
+        }
+    }
+
+    public static void removeOkCancel()
+    {
+        ResourceLoader.remove(okButton);
+        ResourceLoader.remove(cancelButton);
+        okButton     = null;
+        cancelButton = null;
+    }
+
+    public static void addLevelButtons()
+    {
+        if (levelOneButton == null || levelTwoButton == null)
+        {
+            levelOneButton = new Button(110, 100, 64, 60);
+            levelTwoButton = new Button(226, 100, 64, 60);
+
+            ResourceLoader.add(levelOneButton);
+            ResourceLoader.add(levelTwoButton);
+        }
+    }
+
+    public static void removeLevelButtons()
+    {
+        ResourceLoader.remove(levelOneButton);
+        ResourceLoader.remove(levelTwoButton);
+        levelOneButton = null;
+        levelTwoButton = null;
+    }
+
+    public static void releaseExtraButtons()
+    {
+        ResourceLoader.remove(null);
+        ResourceLoader.remove(null);
+        retryButton = null;
+        menuButton  = null;
+    }
+
+    public static void addPauseButton()
+    {
+        if (pauseButton == null)
+        {
+            pauseButton = new Button(346, 26, 48, 48);
+            ResourceLoader.add(pauseButton);
+        }
+    }
+
+    public static void removePauseButton()
+    {
+        // Fade.reset runs only when a pause button was actually present and removed.
+        if (pauseButton != null)
+        {
+            ResourceLoader.remove(pauseButton);
+            pauseButton = null;
+            Fade.reset();
+        }
+    }
+
+    public static void addMenuItems()
+    {
+        if (menuItemOne == null || menuItemTwo == null || menuItemThree == null || menuItemFour == null || menuItemFive == null)
+        {
+            // Rows are 24 high on a 32 pitch. The fifth spans 183 to 207.
+            menuItemOne   = new Button(100, 55,  200, 24);
+            menuItemTwo   = new Button(100, 87,  200, 24);
+            menuItemThree = new Button(100, 119, 200, 24);
+            menuItemFour  = new Button(100, 151, 200, 24);
+            menuItemFive  = new Button(100, 183, 200, 24);
+
+            ResourceLoader.add(menuItemOne);
+            ResourceLoader.add(menuItemTwo);
+            ResourceLoader.add(menuItemThree);
+            ResourceLoader.add(menuItemFour);
+            ResourceLoader.add(menuItemFive);
+        }
+    }
+
+    public static void removeMenuItems()
+    {
+        ResourceLoader.remove(menuItemOne);
+        ResourceLoader.remove(menuItemTwo);
+        ResourceLoader.remove(menuItemThree);
+        ResourceLoader.remove(menuItemFour);
+        ResourceLoader.remove(menuItemFive);
+
+        menuItemOne   = null;
+        menuItemTwo   = null;
+        menuItemThree = null;
+        menuItemFour  = null;
+        menuItemFive  = null;
+    }
+
+    public static void addLevelGrid()
+    {
+        if (levelButtons == null)
+        {
+            // Seven rows spaced 28 apart, each 20 high. The last one (i=6) starts at 206 and ends
+            // at 226.
+            levelButtons = new Button[7];
+            for (int i = 0; i < 7; i++)
+            {
+                levelButtons[i] = new Button(115, 38 + i * 28, 170, 20);
+                ResourceLoader.add(levelButtons[i]);
+            }
+        }
+    }
+
+    public static void removeLevelGrid()
+    {
+        if (levelButtons != null)
+        {
+            // Slots are cleared before the array is dropped, so a next add sees null and rebuilds
+            // all seven.
+            for (int i = 0; i < levelButtons.length; i++)
+            {
+                ResourceLoader.remove(levelButtons[i]);
+                levelButtons[i] = null;
+            }
+            levelButtons = null;
+        }
+    }
+
+    public static void addToolbar()
+    {
+        if (toolButtonOne == null || toolButtonTwo == null || toolButtonThree == null || toolButtonFour == null)
+        {
+            // Four adjacent 30-pixel squares span x 40 to 160 at the top edge.
+            toolButtonOne   = new Button(40,  2, 30, 30);
+            toolButtonTwo   = new Button(70,  2, 30, 30);
+            toolButtonThree = new Button(100, 2, 30, 30);
+            toolButtonFour  = new Button(130, 2, 30, 30);
+
+            ResourceLoader.add(toolButtonOne);
+            ResourceLoader.add(toolButtonTwo);
+            ResourceLoader.add(toolButtonThree);
+            ResourceLoader.add(toolButtonFour);
+        }
+    }
+
+    public static void applySmallLayout()
+    {
+        screenWidth = 260;
+        // Both layouts share flagsC and flagsE. The large layout differs only in width and in the
+        // extra 128 bit in flagsA and 512 bit in flagsD.
+        flagsC      = 16392;    // 8 + 16384
+        flagsA      = 1040;     // 16 + 1024
+        flagsD      = 4128;     // 32 + 4096
+        flagsE      = 2112;     // 64 + 2048
+    }
+
+    public static void applyLargeLayout()
+    {
+        screenWidth = 900;
+        flagsC      = 16392;
+        flagsA      = 1168;     // 16 + 128 + 1024
+        flagsD      = 4640;     // 32 + 512 + 4096
+        flagsE      = 2112;     // 64 + 2048
+    }
+
+    public static void resetInput()
+    {
+        Fade.reset();
+    }
+
+    public static boolean isKeyPressed(int key)
+    {
+        // When input is disabled, every query reports not pressed. Nothing in this class changes
+        // the flag after the static block sets it true.
+        if (!inputEnabled) return false;
+        return Fade.pressed(key);
+    }
+
+    public static boolean isActionDone(int action)
+    {
+        return Fade.acted(-1);
+    }
+
+    public static boolean isKeyDown(int key)
+    {
+        if (!inputEnabled) return false;
+        return Fade.held(key);
+    }
+
+    public static boolean isFireHeld()
+    {
+        if (!inputEnabled) return false;
+        return Fade.pressed(-1);
+    }
+}
