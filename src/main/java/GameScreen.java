@@ -425,7 +425,7 @@ public final class GameScreen implements Screen {
                             game.playTrack(3, false);
                         }
                         resumeOnline = false;
-                        ButtonLayouts.setupMenuLayout();
+                        ButtonLayouts.addToolbar();
                         // The menu is rebuilt on each visit. Start always comes first, the two
                         // online entries appear only when available, and at most 7 of the 9 slots
                         // are used.
@@ -499,17 +499,17 @@ public final class GameScreen implements Screen {
             // All buttons are removed once when the screen or state changes. The next switch then
             // adds, every update, only those the current state uses.
             if (lastScreen != currentScreen || lastState != state) {
+                ButtonLayouts.removeLevelGrid();
+                ButtonLayouts.removeStartButtons();
+                ButtonLayouts.removeBackdrop();
+                ButtonLayouts.removeMainMenu();
+                ButtonLayouts.removeArrows();
                 ButtonLayouts.removeLevelButtons();
-                ButtonLayouts.removeVideoButtons();
-                ButtonLayouts.removeTapButton();
-                ButtonLayouts.removeMainMenuButtons();
-                ButtonLayouts.removeBackButton();
-                ButtonLayouts.removeSoundButtons();
-                ButtonLayouts.removeYesNoButtons();
-                ButtonLayouts.removeExtraButtons();
-                ButtonLayouts.removePauseMenuButtons();
-                ButtonLayouts.removeJoystick();
-                ButtonLayouts.removeActionButtons();
+                ButtonLayouts.removeYesNo();
+                ButtonLayouts.releaseExtraButtons();
+                ButtonLayouts.removeMenuItems();
+                ButtonLayouts.removeSlider();
+                ButtonLayouts.removeOkCancel();
                 ButtonLayouts.removePauseButton();
                 lastScreen = currentScreen;
                 lastState = state;
@@ -519,25 +519,25 @@ public final class GameScreen implements Screen {
                     switch (state) {
                         case 15:
                             if (PlayerCharacter.isPaused()) {
-                                ButtonLayouts.removeJoystick();
-                                ButtonLayouts.removeActionButtons();
+                                ButtonLayouts.removeSlider();
+                                ButtonLayouts.removeOkCancel();
                                 break;
                             }
-                            ButtonLayouts.addJoystick();
-                            ButtonLayouts.addActionButtons();
+                            ButtonLayouts.addSlider();
+                            ButtonLayouts.addOkCancel();
                             ButtonLayouts.addPauseButton();
                             break;
                         case 17:
-                            ButtonLayouts.addTapButton();
+                            ButtonLayouts.addBackdrop();
                             break;
                         case 20:
-                            ButtonLayouts.addPauseMenuButtons();
+                            ButtonLayouts.addMenuItems();
                             break;
                         case 22:
-                            ButtonLayouts.addYesNoButtons();
+                            ButtonLayouts.addYesNo();
                             break;
                         case 24:
-                            ButtonLayouts.addBackButton();
+                            ButtonLayouts.addArrows(false, true);
                             break;
                         default:
                             break;
@@ -549,22 +549,22 @@ public final class GameScreen implements Screen {
                         case 0:
                         case 4:
                         case 27:
-                            ButtonLayouts.addTapButton();
+                            ButtonLayouts.addBackdrop();
                             break;
                         case 1:
-                            ButtonLayouts.addMainMenuButtons();
+                            ButtonLayouts.addMainMenu();
                             break;
                         case 3:
-                            ButtonLayouts.addBackButton();
+                            ButtonLayouts.addArrows(false, true);
                             break;
                         case 5:
-                            ButtonLayouts.addYesNoButtons();
+                            ButtonLayouts.addYesNo();
                             break;
                         case 6:
-                            ButtonLayouts.addSoundButtons();
+                            ButtonLayouts.addLevelButtons();
                             break;
                         case 8:
-                            ButtonLayouts.addVideoButtons();
+                            ButtonLayouts.addStartButtons();
                             break;
                         default:
                             break;
@@ -579,7 +579,7 @@ public final class GameScreen implements Screen {
                     switch (state) {
                         case 13:
                             SoundManager.stop();
-                            game.stageMap = StageMap.load(stageIndex, actIndex);
+                            game.stageMap = StageMap.enterStage(stageIndex, actIndex);
                             state = 14;
                             Assets.load(stageIndex);
                             // Loading lasts at least 9 + Assets.files.length updates. For example,
@@ -591,9 +591,9 @@ public final class GameScreen implements Screen {
                             game.loadingProgress++;
                             // Both conditions must hold: the map must be loaded and the minimum
                             // number of steps must have passed.
-                            if (game.stageMap.isLoaded() && game.loadingProgress >= game.loadingSteps) {
-                                ButtonLayouts.clearKeyStates();
-                                ButtonLayouts.resetTouches();
+                            if (game.stageMap.advanceLoad() && game.loadingProgress >= game.loadingSteps) {
+                                ButtonLayouts.resetInput();
+                                ButtonLayouts.resetInput();
                                 state = 15;
                                 // A missing player is created at the spawn point. After a plain
                                 // restart the player is reset, and after game over or a cleared
@@ -647,7 +647,7 @@ public final class GameScreen implements Screen {
                             return;
                         case 17:
                             player.updateClear();
-                            if (player.isClearDone() && ButtonLayouts.anyKeyPressed(-1)) {
+                            if (player.isClearDone() && ButtonLayouts.isActionDone(-1)) {
                                 // continue with the level that follows the current stage and act
                                 int index = 0;
                                 int found;
@@ -693,7 +693,7 @@ public final class GameScreen implements Screen {
                                 // in selectedIndex and sets gameActive; later updates count lives
                                 // down while isDelaying() holds, and only then is the stored item
                                 // returned as pressed.
-                                if (ButtonLayouts.isDelaying()) {
+                                if (ButtonLayouts.isRunning()) {
                                     ButtonLayouts.lives--;
                                     pressed = -1;
                                 } else if (ButtonLayouts.gameActive) {
@@ -702,14 +702,14 @@ public final class GameScreen implements Screen {
                                     ButtonLayouts.selectedIndex = -1;
                                     pressed = game.menuSelection;
                                 } else {
-                                    if (!ButtonLayouts.pauseOption0.isTouched() && !ButtonLayouts.pauseOption0.isDragged()) {
-                                        if (!ButtonLayouts.pauseOption1.isTouched() && !ButtonLayouts.pauseOption1.isDragged()) {
-                                            if (!ButtonLayouts.pauseOption2.isTouched() && !ButtonLayouts.pauseOption2.isDragged()) {
-                                                if (!ButtonLayouts.pauseOption3.isTouched() && !ButtonLayouts.pauseOption3.isDragged()) {
-                                                    if (!ButtonLayouts.pauseOption4.isTouched() && !ButtonLayouts.pauseOption4.isDragged()) {
-                                                        if (!ButtonLayouts.pauseOption0.isReleased() && !ButtonLayouts.pauseOption1.isReleased()
-                                                                && !ButtonLayouts.pauseOption2.isReleased() && !ButtonLayouts.pauseOption3.isReleased()
-                                                                && !ButtonLayouts.pauseOption4.isReleased()) {
+                                    if (!ButtonLayouts.menuItemOne.isTouched() && !ButtonLayouts.menuItemOne.isDragged()) {
+                                        if (!ButtonLayouts.menuItemTwo.isTouched() && !ButtonLayouts.menuItemTwo.isDragged()) {
+                                            if (!ButtonLayouts.menuItemThree.isTouched() && !ButtonLayouts.menuItemThree.isDragged()) {
+                                                if (!ButtonLayouts.menuItemFour.isTouched() && !ButtonLayouts.menuItemFour.isDragged()) {
+                                                    if (!ButtonLayouts.menuItemFive.isTouched() && !ButtonLayouts.menuItemFive.isDragged()) {
+                                                        if (!ButtonLayouts.menuItemOne.isReleased() && !ButtonLayouts.menuItemTwo.isReleased()
+                                                                && !ButtonLayouts.menuItemThree.isReleased() && !ButtonLayouts.menuItemFour.isReleased()
+                                                                && !ButtonLayouts.menuItemFive.isReleased()) {
                                                             game.menuSelection = -1;
                                                             ButtonLayouts.selectedIndex = -1;
                                                         } else {
@@ -719,11 +719,11 @@ public final class GameScreen implements Screen {
                                                             ButtonLayouts.lives = 2;
                                                             ButtonLayouts.gameActive = true;
                                                             ButtonLayouts.selectedIndex = game.menuSelection;
-                                                            ButtonLayouts.pauseOption0.reset();
-                                                            ButtonLayouts.pauseOption1.reset();
-                                                            ButtonLayouts.pauseOption2.reset();
-                                                            ButtonLayouts.pauseOption3.reset();
-                                                            ButtonLayouts.pauseOption4.reset();
+                                                            ButtonLayouts.menuItemOne.reset();
+                                                            ButtonLayouts.menuItemTwo.reset();
+                                                            ButtonLayouts.menuItemThree.reset();
+                                                            ButtonLayouts.menuItemFour.reset();
+                                                            ButtonLayouts.menuItemFive.reset();
                                                         }
                                                     } else {
                                                         game.menuSelection = 4;
@@ -762,7 +762,7 @@ public final class GameScreen implements Screen {
                                         if (mode != 0) {
                                             game.playTrack(9, false);
                                         }
-                                        ButtonLayouts.pauseOption1.reset();
+                                        ButtonLayouts.menuItemTwo.reset();
                                     }
                                 }
                                 switch (action) {
@@ -772,7 +772,7 @@ public final class GameScreen implements Screen {
                                         // reset for gameplay states so a finger still down from
                                         // the menu is not read as game input.
                                         if ((state = previousState) == 15 || state == 17) {
-                                            ButtonLayouts.resetTouches();
+                                            ButtonLayouts.resetInput();
                                         }
                                         PlayerCharacter.setPaused(false);
                                         // Resumes the invincibility music if the player is still
@@ -873,12 +873,12 @@ public final class GameScreen implements Screen {
                             game.playTrack(stageIds[stageIndex], true);
                         }
                     }
-                    if (ButtonLayouts.cheatButton.isClicked()) {
+                    if (ButtonLayouts.toolButtonOne.isClicked()) {
                         game.cheatCounter++;
                         // The counter wraps modulo cheatKeys.length + 1, so it runs 0 to 4. Four
                         // clicks reach 4, which toggles the cheats below and resets the counter.
                         game.cheatCounter %= game.cheatKeys.length + 1;
-                        ButtonLayouts.cheatButton.clearClick();
+                        ButtonLayouts.toolButtonOne.clearClick();
                     }
                     if (game.cheatCounter == game.cheatKeys.length) {
                         game.cheatsEnabled = !game.cheatsEnabled;
@@ -886,15 +886,15 @@ public final class GameScreen implements Screen {
                         hintTimer = 30;
                     }
                     if (game.cheatsEnabled) {
-                        if (ButtonLayouts.viewCheatButton.isClicked()) {
+                        if (ButtonLayouts.toolButtonThree.isClicked()) {
                             Options.debugView = !Options.debugView;
                             hintTimer = 30;
                         }
-                        if (ButtonLayouts.livesCheatButton.isClicked()) {
+                        if (ButtonLayouts.toolButtonTwo.isClicked()) {
                             game.infiniteLives = !game.infiniteLives;
                             hintTimer = 30;
                         }
-                        if (ButtonLayouts.clearCheatButton.isClicked()) {
+                        if (ButtonLayouts.toolButtonFour.isClicked()) {
                             triggerAttack();
                             hintTimer = 30;
                         }
@@ -954,14 +954,14 @@ public final class GameScreen implements Screen {
                 case 3:
                     l10: switch (state) {
                         case 0:
-                            if (ButtonLayouts.anyKeyPressed(-1)) {
-                                ButtonLayouts.clearKeyStates();
+                            if (ButtonLayouts.isActionDone(-1)) {
+                                ButtonLayouts.resetInput();
                                 game.menuIndex = 0;
                                 state = 1;
                                 // Widths are measured again each time the menu opens, because the
                                 // entries differ with online support and history.
                                 for (int i = 0; i < mainMenuCount; i++) {
-                                    itemTextWidths[i] = Draw.getFont().measure(texts[mainMenuItems[i]].toCharArray());
+                                    itemTextWidths[i] = Draw.textWidth(0, texts[mainMenuItems[i]]);
                                     itemScrollOffsets[i] = 0;
                                 }
                                 // The widest label is computed only once per run, plus 10 pixels
@@ -987,26 +987,26 @@ public final class GameScreen implements Screen {
                         case 1:
                             // While the list is still sliding and no delay is pending, input is
                             // ignored, so one slide finishes before the next begins.
-                            if (game.menuScrolling && !ButtonLayouts.isDelaying()) {
+                            if (game.menuScrolling && !ButtonLayouts.isRunning()) {
                                 break;
                             }
                             // A touched or dragged control only highlights it by writing
                             // selectedIndex 22 to 26, which paint reads to move the cursor sprite
                             // and color the arrows. Input acts only when the finger is released or
                             // a key is held.
-                            if (!ButtonLayouts.upArrow.isTouched() && !ButtonLayouts.upArrow.isDragged()) {
-                                if (!ButtonLayouts.downArrow.isTouched() && !ButtonLayouts.downArrow.isDragged()) {
-                                    if (!ButtonLayouts.menuItemAbove.isTouched() && !ButtonLayouts.menuItemAbove.isDragged()) {
-                                        if (!ButtonLayouts.menuItemCenter.isTouched() && !ButtonLayouts.menuItemCenter.isDragged()) {
-                                            if (!ButtonLayouts.menuItemBelow.isTouched() && !ButtonLayouts.menuItemBelow.isDragged()) {
-                                                if (!ButtonLayouts.isKeyDown(ButtonLayouts.upKey) && !ButtonLayouts.upArrow.isReleased()) {
-                                                    if (!ButtonLayouts.isKeyDown(ButtonLayouts.downKey) && !ButtonLayouts.downArrow.isReleased()) {
+                            if (!ButtonLayouts.playButton.isTouched() && !ButtonLayouts.playButton.isDragged()) {
+                                if (!ButtonLayouts.quitButton.isTouched() && !ButtonLayouts.quitButton.isDragged()) {
+                                    if (!ButtonLayouts.optionsButton.isTouched() && !ButtonLayouts.optionsButton.isDragged()) {
+                                        if (!ButtonLayouts.soundButton.isTouched() && !ButtonLayouts.soundButton.isDragged()) {
+                                            if (!ButtonLayouts.helpButton.isTouched() && !ButtonLayouts.helpButton.isDragged()) {
+                                                if (!ButtonLayouts.isKeyDown(ButtonLayouts.screenWidth) && !ButtonLayouts.playButton.isReleased()) {
+                                                    if (!ButtonLayouts.isKeyDown(ButtonLayouts.flagsC) && !ButtonLayouts.quitButton.isReleased()) {
                                                         // Releasing the item above, the center item or the
                                                         // item below brings it to the center and then runs
                                                         // it, after the scroll and delay steps below. The
                                                         // arrows and the up and down keys only move the
                                                         // list.
-                                                        if (ButtonLayouts.menuItemAbove.isReleased() && !ButtonLayouts.gameActive) {
+                                                        if (ButtonLayouts.optionsButton.isReleased() && !ButtonLayouts.gameActive) {
                                                             // Adding count - 1 and taking the modulo steps back
                                                             // one entry without a negative index. For example,
                                                             // with six entries, index 0 becomes 5.
@@ -1015,11 +1015,11 @@ public final class GameScreen implements Screen {
                                                             game.menuScrolling = true;
                                                             game.menuOffset = -28;
                                                             game.playUpAnimation();
-                                                        } else if (ButtonLayouts.menuItemCenter.isReleased() && !ButtonLayouts.gameActive) {
+                                                        } else if (ButtonLayouts.soundButton.isReleased() && !ButtonLayouts.gameActive) {
                                                             game.menuIndex %= mainMenuCount;
                                                             game.playUpAnimation();
                                                             game.menuScrolling = true;
-                                                        } else if (ButtonLayouts.menuItemBelow.isReleased() && !ButtonLayouts.gameActive) {
+                                                        } else if (ButtonLayouts.helpButton.isReleased() && !ButtonLayouts.gameActive) {
                                                             game.menuIndex++;
                                                             game.menuIndex %= mainMenuCount;
                                                             game.menuScrolling = true;
@@ -1033,7 +1033,7 @@ public final class GameScreen implements Screen {
                                                         // While isDelaying() holds, lives is counted down
                                                         // and nothing else happens, so the chosen item runs
                                                         // only after the pressed highlight has been shown.
-                                                        if (ButtonLayouts.isDelaying()) {
+                                                        if (ButtonLayouts.isRunning()) {
                                                             ButtonLayouts.lives--;
                                                             return;
                                                         }
@@ -1054,7 +1054,7 @@ public final class GameScreen implements Screen {
                                                         // has run out; the centered item's id decides the
                                                         // action.
                                                         ButtonLayouts.gameActive = false;
-                                                        ButtonLayouts.removeMainMenuButtons();
+                                                        ButtonLayouts.removeMainMenu();
                                                         switch (mainMenuItems[game.menuIndex]) {
                                                             case 0:
                                                                 game.selectedLevel = 0;
@@ -1118,7 +1118,7 @@ public final class GameScreen implements Screen {
                                                     game.menuOffset = 28;
                                                     game.playDownAnimation();
                                                     ButtonLayouts.selectedIndex = -1;
-                                                    ButtonLayouts.downArrow.reset();
+                                                    ButtonLayouts.quitButton.reset();
                                                     break l4;
                                                 }
                                                 game.menuIndex += mainMenuCount - 1;
@@ -1127,7 +1127,7 @@ public final class GameScreen implements Screen {
                                                 game.menuOffset = -28;
                                                 game.playUpAnimation();
                                                 ButtonLayouts.selectedIndex = -1;
-                                                ButtonLayouts.upArrow.reset();
+                                                ButtonLayouts.playButton.reset();
                                                 break l4;
                                             }
                                             ButtonLayouts.selectedIndex = 26;
@@ -1217,7 +1217,7 @@ public final class GameScreen implements Screen {
                                     state = onlineAvailable ? 27 : 1;
                                     redrawBackground = true;
                                     game.firstVisit = false;
-                                } else if (ButtonLayouts.isKeyDown(ButtonLayouts.downKey)) {
+                                } else if (ButtonLayouts.isKeyDown(ButtonLayouts.flagsC)) {
                                     Draw.stepTowards = 4;
                                 } else {
                                     Draw.stepTowards = 1;
@@ -1244,7 +1244,7 @@ public final class GameScreen implements Screen {
                             Draw.updateText();
                             break l4;
                         case 4:
-                            if (ButtonLayouts.screenTapped()) {
+                            if (ButtonLayouts.isFireHeld()) {
                                 game.menuIndex = 0;
                                 messageLines = Draw.wrapText(aboutText[0], 360);
                                 state = 3;
@@ -1270,15 +1270,15 @@ public final class GameScreen implements Screen {
                         case 6:
                             {
                                 int oldMode = mode;
-                                if (ButtonLayouts.soundLeftButton.isActivated()) {
+                                if (ButtonLayouts.levelOneButton.isClicked()) {
                                     // Adding modeCount before the modulo keeps the value
                                     // non-negative. For example, mode 0 with two settings becomes
                                     // (−1 + 2) % 2 = 1.
                                     mode = (mode = --mode + modeCount) % modeCount;
-                                } else if (ButtonLayouts.soundRightButton.isActivated()) {
+                                } else if (ButtonLayouts.levelTwoButton.isClicked()) {
                                     mode = ++mode % modeCount;
                                 }
-                                if (ButtonLayouts.soundLeftButton.isActivated() || ButtonLayouts.soundRightButton.isActivated()) {
+                                if (ButtonLayouts.levelOneButton.isClicked() || ButtonLayouts.levelTwoButton.isClicked()) {
                                     game.setMode(mode);
                                     if (oldMode == 0) {
                                         game.playTrack(3, false);
@@ -1286,8 +1286,8 @@ public final class GameScreen implements Screen {
                                     if (mode == 0) {
                                         SoundManager.stop();
                                     }
-                                    ButtonLayouts.soundLeftButton.clearClick();
-                                    ButtonLayouts.soundRightButton.clearClick();
+                                    ButtonLayouts.levelOneButton.clearClick();
+                                    ButtonLayouts.levelTwoButton.clearClick();
                                 }
                                 // Only the key 524288 saves the setting to the record store;
                                 // leaving the screen any other way keeps the new setting without
@@ -1394,7 +1394,7 @@ public final class GameScreen implements Screen {
                                         key = 23;
                                     } else if (ButtonLayouts.isKeyPressed(4128)) {
                                         key = 24;
-                                    } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.rightKey)) {
+                                    } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsD)) {
                                         key = 26;
                                     }
                                     if (MediaPlayer.handleKey(key)) {
@@ -1411,7 +1411,7 @@ public final class GameScreen implements Screen {
                                 break l4;
                             }
                         case 27:
-                            if (ButtonLayouts.screenTapped()) {
+                            if (ButtonLayouts.isFireHeld()) {
                                 state = 26;
                                 onlineStep = 0;
                                 resumeOnline = false;
@@ -1444,7 +1444,7 @@ public final class GameScreen implements Screen {
                             game.drawPlayfield(g);
                             drawPanel(g, 10, 33, 380, 179);
                             g.setColor(0);
-                            StageMap.drawLoadingText(g, 200, 127);
+                            StageMap.drawSplash(g, 200, 127);
                             g.setColor(16711680);
                             g.fillRect(20, 192, 360, 10);
                             g.setColor(65280);
@@ -1478,7 +1478,7 @@ public final class GameScreen implements Screen {
                             }
                             break;
                         case 16:
-                            game.stageMap.drawStatic(g);
+                            game.stageMap.renderBackground(g);
                             game.drawMenu(g, texts[36], 120);
                             break;
                         case 20:
@@ -1571,7 +1571,7 @@ public final class GameScreen implements Screen {
                                     // frame because the label changes when the setting changes.
                                     int textId = index == soundMenuIndex ? getSpeed() : mainMenuItems[index];
                                     if (index == soundMenuIndex) {
-                                        itemTextWidths[index] = Draw.getFont().measure(texts[textId].toCharArray());
+                                        itemTextWidths[index] = Draw.textWidth(0, texts[textId]);
                                         itemScrollOffsets[index] = 0;
                                     }
                                     Draw.clipRect(g, 259, 104, 130, 99);
@@ -1675,7 +1675,7 @@ public final class GameScreen implements Screen {
                             game.drawTitleBackground(g);
                             if (System.currentTimeMillis() / 800L % 2L == 0L) {
                                 g.setColor(16777215);
-                                int width = Draw.getFont().measure(texts[29].toCharArray());
+                                int width = Draw.textWidth(0, texts[29]);
                                 Draw.drawText(g, texts[29], 400 - width - 135, 137, 20);
                                 Draw.drawText(g, texts[5], 200, 167, 17);
                             }
@@ -1747,10 +1747,10 @@ public final class GameScreen implements Screen {
                                 }
                                 if (Pointer.isIdle()) {
                                     drawTouchButton(g, 1, 75, 178);
-                                } else if ((Pointer.isPressed() || Pointer.isDragged()) && ButtonLayouts.pointer != null) {
+                                } else if ((Pointer.isPressed() || Pointer.isDragged()) && ButtonLayouts.slider != null) {
                                     drawTouchButton(g, 1, 75, 178);
                                     // the knob follows the finger but stays within 40 pixels of the pad center
-                                    Pointer pointer = ButtonLayouts.pointer;
+                                    Pointer pointer = ButtonLayouts.slider;
                                     int touchX = Pointer.getX();
                                     int touchY = Pointer.getY();
                                     int dx = touchX - 75;
@@ -1761,7 +1761,7 @@ public final class GameScreen implements Screen {
                                     // scaled by 100; at angle 0 a cosine of 100 puts the knob at
                                     // 75 + 40 = 115.
                                     int knobX = dx * dx + dy * dy > 1600 ? Draw.cos(pointer.getAngle()) * 40 / 100 + 75 : touchX;
-                                    pointer = ButtonLayouts.pointer;
+                                    pointer = ButtonLayouts.slider;
                                     touchX = Pointer.getX();
                                     touchY = Pointer.getY();
                                     dx = touchX - 75;
@@ -1798,7 +1798,7 @@ public final class GameScreen implements Screen {
                             }
                             break;
                         case 24:
-                            ButtonLayouts.drawButtons(false, true);
+                            ButtonLayouts.addArrows(false, true);
                             drawTouchPanel(g, false, true);
                             return;
                         default:
@@ -1813,20 +1813,20 @@ public final class GameScreen implements Screen {
                         case 8:
                             break l4;
                         case 2:
-                            ButtonLayouts.drawButtons(false, true);
-                            ButtonLayouts.addLevelButtons();
+                            ButtonLayouts.addArrows(false, true);
+                            ButtonLayouts.addLevelGrid();
                             drawTouchPanel(g, false, true);
                             break l4;
                         case 3:
-                            ButtonLayouts.drawButtons(false, true);
+                            ButtonLayouts.addArrows(false, true);
                             drawTouchPanel(g, false, true);
                             break l4;
                         case 6:
-                            ButtonLayouts.drawButtons(false, true);
+                            ButtonLayouts.addArrows(false, true);
                             drawTouchPanel(g, false, true);
                             break;
                         case 26:
-                            ButtonLayouts.drawButtons(true, true);
+                            ButtonLayouts.addArrows(true, true);
                             break l4;
                         default:
                             break;
@@ -1979,17 +1979,17 @@ public final class GameScreen implements Screen {
     private static int pollMenu() {
         // Checks in a fixed order: confirm, then back, then the pause button. Holding one only
         // highlights its id; releasing it returns that id once and clears the highlight.
-        if (ButtonLayouts.confirmButton != null && (ButtonLayouts.confirmButton.isTouched() || ButtonLayouts.confirmButton.isDragged())) {
+        if (ButtonLayouts.leftArrow != null && (ButtonLayouts.leftArrow.isTouched() || ButtonLayouts.leftArrow.isDragged())) {
             ButtonLayouts.selectedIndex = 10;
-        } else if (ButtonLayouts.backButton != null && (ButtonLayouts.backButton.isTouched() || ButtonLayouts.backButton.isDragged())) {
+        } else if (ButtonLayouts.rightArrow != null && (ButtonLayouts.rightArrow.isTouched() || ButtonLayouts.rightArrow.isDragged())) {
             ButtonLayouts.selectedIndex = 11;
-        } else if (ButtonLayouts.gamePauseButton != null
-                && (ButtonLayouts.gamePauseButton.isTouched() || ButtonLayouts.gamePauseButton.isDragged())) {
+        } else if (ButtonLayouts.pauseButton != null
+                && (ButtonLayouts.pauseButton.isTouched() || ButtonLayouts.pauseButton.isDragged())) {
             ButtonLayouts.selectedIndex = 30;
         } else {
-            if (ButtonLayouts.confirmButton != null && ButtonLayouts.confirmButton.isReleased()
-                    || ButtonLayouts.backButton != null && ButtonLayouts.backButton.isReleased()
-                    || ButtonLayouts.gamePauseButton != null && ButtonLayouts.gamePauseButton.isReleased()) {
+            if (ButtonLayouts.leftArrow != null && ButtonLayouts.leftArrow.isReleased()
+                    || ButtonLayouts.rightArrow != null && ButtonLayouts.rightArrow.isReleased()
+                    || ButtonLayouts.pauseButton != null && ButtonLayouts.pauseButton.isReleased()) {
                 ButtonLayouts.lives = 0;
                 ButtonLayouts.gameActive = false;
                 int pressed = ButtonLayouts.selectedIndex;
@@ -2010,8 +2010,8 @@ public final class GameScreen implements Screen {
     private int pollKeys() {
         // Touch path: holding yes or no highlights it, and releasing it arms the choice with lives
         // 2. It is returned on a later call, after the delay.
-        if (!ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey) && !ButtonLayouts.isKeyPressed(524288) && !ButtonLayouts.gameActive) {
-            if (ButtonLayouts.isDelaying()) {
+        if (!ButtonLayouts.isKeyPressed(ButtonLayouts.flagsE) && !ButtonLayouts.isKeyPressed(524288) && !ButtonLayouts.gameActive) {
+            if (ButtonLayouts.isRunning()) {
                 ButtonLayouts.lives--;
                 return -1;
             }
@@ -2042,7 +2042,7 @@ public final class GameScreen implements Screen {
             }
             return -1;
         }
-        if (ButtonLayouts.isDelaying()) {
+        if (ButtonLayouts.isRunning()) {
             ButtonLayouts.lives--;
             return -1;
         }
@@ -2051,7 +2051,7 @@ public final class GameScreen implements Screen {
         if (!ButtonLayouts.gameActive) {
             ButtonLayouts.gameActive = true;
             ButtonLayouts.lives = 8;
-            if (ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey)) {
+            if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsE)) {
                 ButtonLayouts.selectedIndex = menuSelection;
                 playTrack(9, false);
             } else {
@@ -2172,8 +2172,8 @@ public final class GameScreen implements Screen {
      * is reset for the HUD drawn afterwards.
      */
     private void drawStage(GameGraphics g) {
-        stageMap.updateScroll();
-        stageMap.draw(g);
+        stageMap.updateCamera();
+        stageMap.render(g);
         Counter.draw(g);
         player.draw(g);
         Assets.draw(g);
@@ -2282,11 +2282,11 @@ public final class GameScreen implements Screen {
 
     private static void handleTransitionKeys() {
         // Left is checked first, so holding both keys selects the previous entry.
-        if (ButtonLayouts.isKeyPressed(ButtonLayouts.leftKey)) {
+        if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsA)) {
             Transition.selectPrevious();
             return;
         }
-        if (ButtonLayouts.isKeyPressed(ButtonLayouts.rightKey)) {
+        if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsD)) {
             Transition.selectNext();
         }
     }

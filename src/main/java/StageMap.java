@@ -41,11 +41,11 @@ public final class StageMap
 
   public static Image2 mapImage;
 
-  public static Graphics screen;
+  public static GameGraphics screen;
 
   private static int shakeTimer;
 
-  private Canvas target;
+  private PlayerCharacter target;
 
   private boolean dirty = false;
 
@@ -149,14 +149,14 @@ public final class StageMap
         if (this.sheet == null)
         {
           String str;
-          this.sheet = Image2.wrap(ResourceLoader.load(str = stageImages[this.worldIndex]));
+          this.sheet = Image2.create(ResourceLoader.loadResource(str = stageImages[this.worldIndex]));
           // This is the number of 32-px tile columns in the sheet. readModMap divides by it, so
           // the sheet must be loaded first.
           this.sheetCols = (this.sheet.getWidth() >> 5);
         }
         break;
       case 2:
-        Canvas.loadResources();
+        PlayerCharacter.loadResources();
         break;
       case 3:
         // repeat this step until the assets report completion
@@ -258,7 +258,7 @@ public final class StageMap
     return false;
   }
 
-  public static void drawSplash(Graphics g, int x, int y)
+  public static void drawSplash(GameGraphics g, int x, int y)
   {
     Draw.drawText(g, GameScreen.texts[18], 200, 127, 17);
   }
@@ -270,7 +270,7 @@ public final class StageMap
     loadSubState = 0;
   }
 
-  public final void render(Graphics g)
+  public final void render(GameGraphics g)
   {
     this.viewX = cameraX;
     this.viewY = cameraY;
@@ -293,7 +293,7 @@ public final class StageMap
           // the map coordinate select the cell inside that definition. For example, map column 19
           // is block 2, cell 3.
           this.tileValue = this.chunkTiles[(mapX >> 3)][(mapY + i >> 3)];
-          Draw.fillArea(screen, this.viewTileX << 5, (i + this.viewTileY) % 9 << 5, 32, 32);
+          Draw.fillBox(screen, this.viewTileX << 5, (i + this.viewTileY) % 9 << 5, 32, 32);
           if (this.tileValue != 0)
           {
             // The stored byte is signed. Adding 256 gives 1..255, and subtracting 1 turns that
@@ -332,7 +332,7 @@ public final class StageMap
           this.tileSubX = (mapX & 0x7);
           this.tileSubY = (mapY + i & 0x7);
           this.tileValue = this.chunkTiles[(mapX >> 3)][(mapY + i >> 3)];
-          Draw.fillArea(screen, this.viewTileX << 5, (i + this.viewTileY) % 9 << 5, 32, 32);
+          Draw.fillBox(screen, this.viewTileX << 5, (i + this.viewTileY) % 9 << 5, 32, 32);
           if (this.tileValue != 0)
           {
             if (this.tileValue < 0)
@@ -358,7 +358,7 @@ public final class StageMap
           this.tileSubX = (mapX + i & 0x7);
           this.tileSubY = (mapY & 0x7);
           this.tileValue = this.chunkTiles[(mapX + i >> 3)][(mapY >> 3)];
-          Draw.fillArea(screen, (i + this.viewTileX) % 14 << 5, this.viewTileY << 5, 32, 32);
+          Draw.fillBox(screen, (i + this.viewTileX) % 14 << 5, this.viewTileY << 5, 32, 32);
           if (this.tileValue != 0)
           {
             if (this.tileValue < 0)
@@ -392,7 +392,7 @@ public final class StageMap
           this.tileSubX = (mapX + i & 0x7);
           this.tileSubY = (mapY & 0x7);
           this.tileValue = this.chunkTiles[(mapX + i >> 3)][(mapY >> 3)];
-          Draw.fillArea(screen, (i + this.viewTileX) % 14 << 5, this.viewTileY << 5, 32, 32);
+          Draw.fillBox(screen, (i + this.viewTileX) % 14 << 5, this.viewTileY << 5, 32, 32);
           if (this.tileValue != 0)
           {
             if (this.tileValue < 0)
@@ -531,7 +531,7 @@ public final class StageMap
     shakeTimer = 8;
   }
 
-  public final void setTarget(Canvas target)
+  public final void setTarget(PlayerCharacter target)
   {
     this.target = target;
   }
@@ -563,6 +563,11 @@ public final class StageMap
   public final int getPixelHeight()
   {
     return this.mapHeight << 5;
+  }
+
+  public final int getPixelWidth()
+  {
+    return this.mapWidth << 5;
   }
 
   public final Tile getTileObjectAt(int tileX, int tileY)
@@ -711,9 +716,9 @@ public final class StageMap
     screen.fillRect(0, 0, 448, 288);
   }
 
-  public final void renderBackground(Graphics g)
+  public final void renderBackground(GameGraphics g)
   {
-    Draw.clip(g, 0, 0, 400, 240);
+    Draw.clipRect(g, 0, 0, 400, 240);
     switch (this.worldIndex)
     {
     case 0:
@@ -732,13 +737,13 @@ public final class StageMap
     }
   }
 
-  private void renderClouds(Graphics g)
+  private void renderClouds(GameGraphics g)
   {
     if (cloudImage == null)
     {
       String path;
-      cloudImage = Image2.wrap(
-        ResourceLoader.load(
+      cloudImage = Image2.create(
+        ResourceLoader.loadResource(
         path = new StringBuffer().append("/bg_cloud_").append(this.worldIndex).append(".png")
         .toString()));
       cloudSprite = new CloudGenerator(cloudImage, "/bg_cloud").build();
@@ -764,7 +769,7 @@ public final class StageMap
       }
   }
 
-  private static void drawGradient(Graphics g, int screenW, int screenH, int color0, int color1, int bands)
+  private static void drawGradient(GameGraphics g, int screenW, int screenH, int color0, int color1, int bands)
   {
     // There are always 12 bands of 20 px, covering the 240-px height. Band 0 is color0, and band
     // 11 is 11/12 of the way to color1.
@@ -774,7 +779,7 @@ public final class StageMap
         ((color1 >> 8 & 0xFF) * band + (color0 >> 8 & 0xFF) * (12 - band)) / 12 << 8 & 0xFF00 | 
         ((color1 & 0xFF) * band + (color0 & 0xFF) * (12 - band)) / 12 & 0xFF;
       g.setColor(bandCol);
-      Draw.fillArea(g, 0, band * 20, 400, 20);
+      Draw.fillBox(g, 0, band * 20, 400, 20);
     }
   }
 
@@ -919,14 +924,14 @@ public final class StageMap
     this.lastTileY = tileY;
   }
 
-  private void drawTile(Graphics g, int tileIndex, int x, int y, int flipIndex)
+  private void drawTile(GameGraphics g, int tileIndex, int x, int y, int flipIndex)
   {
     // -1 and 0 are the empty markers that readModMap stores unchanged.
     if ((tileIndex == -1) || (tileIndex == 0))
       return;
     // Masking after the shift recovers the column even when the packed byte went negative. For
     // example, 0x92 as a byte is -110, and it still yields column 9.
-    Draw.drawImageRegion(
+    Draw.drawRegion(
       g, 
       this.sheet, 
       (tileIndex >> 4 & 0xF) << 5, 

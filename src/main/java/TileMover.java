@@ -13,12 +13,12 @@ final class TileMover extends Assets
     }
 
     @Override
-    public final void render(Canvas canvas, int frame)
+    public final void render(PlayerCharacter canvas, int frame)
     {
     }
 
     @Override
-    public final void handleEvent(Graphics graphics)
+    public final void handleEvent(GameGraphics graphics)
     {
     }
 

@@ -1,0 +1,5 @@
+// SKELETON: compile-only placeholder, to be replaced whole.
+public final class Displacement {
+    public int dx;
+    public int dy;
+}
