@@ -1,4 +1,14 @@
-// SKELETON: compile-only placeholder, to be replaced whole.
+/**
+ * The player's contact with the act's rings.
+ */
 public final class PlayerCollisions {
-    public static void update(PlayerCharacter player) { }
+
+    /**
+     * Picks up the rings the player touches, 10 points each.
+     */
+    public static void update(PlayerCharacter player) {
+        int count = Counter.collect(player.x, player.y, player.width, player.height);
+        player.addRings(count);
+        player.addScore(count * 10);
+    }
 }
