@@ -1,5 +1,5 @@
 // STAND-IN for an outside module: the online games catalog, which is not part of this program.
-// It only shows a page saying the catalog cannot be reached and closes on any key.
+// It only shows a page saying the catalog cannot be reached and closes on a direction key.
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -44,11 +44,12 @@ public final class MediaPlayer {
         g.fillRect(0, 0, width, height);
         g.setColor(0);
         g.drawString("The online catalog cannot be reached.", width / 2, height / 2 - 20, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("Press a key to go back.", width / 2, height / 2 + 4, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Press a direction key to go back.", width / 2, height / 2 + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
-     * Returns true, meaning the catalog is closed, when a key was pressed (key is not 0).
+     * Returns true, meaning the catalog is closed, when a key was pressed (key is not 0): GameScreen
+     * hands on the direction keys.
      */
     public static boolean handleKey(int key) {
         return key != 0;

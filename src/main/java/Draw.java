@@ -224,8 +224,19 @@ public final class Draw {
         return value < target ? value + step : value - step;
     }
 
-    public static int sin(int degrees) { return (int) Math.floor(Math.sin(Math.toRadians(degrees)) * 100 + 0.5); }
-    public static int cos(int degrees) { return (int) Math.floor(Math.cos(Math.toRadians(degrees)) * 100 + 0.5); }
+    /**
+     * Sine of the angle in degrees, scaled by 100.
+     */
+    public static int sin(int degrees) {
+        return (int) Math.floor(Math.sin(Math.toRadians(degrees)) * 100 + 0.5);
+    }
+
+    /**
+     * Cosine of the angle in degrees, scaled by 100.
+     */
+    public static int cos(int degrees) {
+        return (int) Math.floor(Math.cos(Math.toRadians(degrees)) * 100 + 0.5);
+    }
 
     public static String join(String a, String b) {
         return a + b;

@@ -301,10 +301,10 @@ public final class PlayerCharacter {
         g.setColor(0x2040A0);
         g.fillRoundRect(100, 50, 200, 110, 16);
         g.setColor(0xFFFFFF);
-        String[] names = {"Time bonus", "Ring bonus", "Score"};
+        int[] names = {20, 23, 24};
         int[] values = {timeBonus, ringBonus, score};
         for (int i = 0; i < 3; i++) {
-            Draw.drawText(g, names[i], 115, 62 + i * 30, 20);
+            Draw.drawText(g, GameScreen.texts[names[i]], 115, 62 + i * 30, 20);
             Draw.drawText(g, String.valueOf(values[i]), 285, 62 + i * 30, 24);
         }
     }
