@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,27 +22,10 @@ public class StageTest {
      */
     private static final int[] GRASS = {0x46BE3C, 0xA064D2, 0xF5CD5A, 0xA064D2};
 
-    private static ResourceLoader canvas;
-    private static final Image image = Image.createImage(400, 240);
-
     @BeforeClass
     public static void start() {
         new GloftSOAD();
-        canvas = new ResourceLoader();
-        GameScreen.init();
-    }
-
-    private static void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            canvas.tick();
-            canvas.paint(image.getGraphics());
-        }
-    }
-
-    private static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        Phone.open();
     }
 
     /**
@@ -54,21 +35,21 @@ public class StageTest {
     private static boolean play(int level) {
         if (GameScreen.player != null) {
             GameScreen.state = 21;
-            frames(1);
+            Phone.frames(1);
         }
         GameScreen.state = 2;
-        frames(2);
-        canvas.pointerPressed(200, 48 + level * 28);
-        frames(1);
-        canvas.pointerReleased(200, 48 + level * 28);
+        Phone.frames(2);
+        Phone.canvas.pointerPressed(200, 48 + level * 28);
+        Phone.frames(1);
+        Phone.canvas.pointerReleased(200, 48 + level * 28);
         boolean bar = false;
         boolean card = false;
         for (int i = 0; i < 100 && GameScreen.state != 15; i++) {
-            frames(1);
-            bar |= GameScreen.state == 14 && pixel(21, 196) == 0x00FF00;
+            Phone.frames(1);
+            bar |= GameScreen.state == 14 && Phone.pixel(21, 196) == 0x00FF00;
             card |= GameScreen.state == 23;
         }
-        frames(4);
+        Phone.frames(4);
         return bar && card;
     }
 
@@ -97,7 +78,7 @@ public class StageTest {
             }
             assertEquals("solid, empty and two slopes", 15, slopes);
             assertEquals("tiles drawn", GRASS[GameScreen.stageIndex],
-                    pixel(p.x + 108 - StageMap.getCameraX(), ground + 2 - StageMap.getCameraY()));
+                    Phone.pixel(p.x + 108 - StageMap.getCameraX(), ground + 2 - StageMap.getCameraY()));
             assertTrue(first(1).x > map.getPixelWidth() - 400);
             assertTrue(first(0) != null && Counter.ringX.length > 20);
             if (level < 6) {
@@ -149,11 +130,11 @@ public class StageTest {
         play(0);
         Assets enemy = first(0);
         assertFalse(Assets.active.contains(enemy));
-        canvas.keyPressed(-4);
+        Phone.canvas.keyPressed(-4);
         for (int i = 0; i < 60 && GameScreen.player.x < 300; i++) {
-            frames(1);
+            Phone.frames(1);
         }
-        canvas.keyReleased(-4);
+        Phone.canvas.keyReleased(-4);
         assertTrue(Assets.active.contains(enemy));
         Assets goal = first(1);
         for (int x = 2; x <= goal.x >> 8; x++) {
@@ -168,7 +149,7 @@ public class StageTest {
         PlayerCharacter p = GameScreen.player;
         p.x = Counter.ringX[0];
         p.y = Counter.ringY[0];
-        frames(1);
+        Phone.frames(1);
         assertTrue(Counter.taken[0]);
         assertEquals(0, Counter.collect(p.x, p.y, 16, 16));
         Assets enemy = first(0);
@@ -176,7 +157,7 @@ public class StageTest {
         p.x = enemy.x;
         p.y = enemy.y;
         p.vy = 0;
-        frames(1);
+        Phone.frames(1);
         assertFalse(Counter.lost.isEmpty());
         TileMover ring = (TileMover) Counter.lost.elementAt(0);
         assertEquals(0, Counter.collect(ring.x, ring.y, 16, 16));
@@ -198,23 +179,20 @@ public class StageTest {
         p.x = enemy.x;
         p.y = enemy.y - p.height + 4;
         p.vy = 5;
-        frames(1);
+        Phone.frames(1);
         assertTrue(enemy.defeated);
         GameScreen.setHitGrace();
         for (int i = 0; i < 40 && GameScreen.state != 14; i++) {
-            frames(1);
+            Phone.frames(1);
         }
-        for (int i = 0; i < 40 && GameScreen.state != 15; i++) {
-            frames(1);
-        }
-        assertEquals(15, GameScreen.state);
+        Phone.until(15);
         assertFalse(enemy.defeated);
         assertFalse(Counter.taken[0]);
         Assets goal = first(1);
         Chunk.grid[goal.x >> 8][goal.y >> 8].activate();
         p.x = goal.x;
         p.y = goal.y;
-        frames(2);
+        Phone.frames(2);
         assertEquals(17, GameScreen.state);
     }
 }
