@@ -39,12 +39,7 @@ public final class GameGraphics {
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    /**
-     * Draws an area of the image; an empty area draws nothing.
-     */
     public void drawRegion(Image2 image, int srcX, int srcY, int w, int h, int transform, int x, int y, int anchor) {
-        if (w > 0 && h > 0) {
-            graphics.drawRegion(image.image, srcX, srcY, w, h, transform, x, y, anchor);
-        }
+        graphics.drawRegion(image.image, srcX, srcY, w, h, transform, x, y, anchor);
     }
 }
