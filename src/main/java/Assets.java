@@ -81,7 +81,7 @@ public class Assets {
             player.bounce();
             player.addScore(100);
         } else if (!player.isInvincible()) {
-            player.hurt();
+            player.hurt(x + width / 2);
         }
     }
 

@@ -1,6 +1,6 @@
 /**
  * Key state in key bits (Up 4, Down 8, Left 16, Right 32, Fire 64, digits 1 to 9 128 to 32768, right
- * soft key 524288). A mask of -1 means any key.
+ * soft key 524288, any other key 65536). A mask of -1 means any key.
  */
 public final class Fade {
 

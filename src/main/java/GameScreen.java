@@ -2126,8 +2126,10 @@ public final class GameScreen implements Screen {
         // yes/no choice side by side
         y += 16;
         // The highlight for these buttons is taken from selectedIndex, so it is set to the current
-        // choice right before they are drawn.
-        ButtonLayouts.selectedIndex = menuSelection;
+        // choice right before they are drawn, unless it holds the cancel key's 400 for pollKeys.
+        if (ButtonLayouts.selectedIndex != 400) {
+            ButtonLayouts.selectedIndex = menuSelection;
+        }
         Transition.drawButton(g, 130, y - 2, 58, 27, 8, 0);
         Transition.drawButton(g, 212, y - 2, 58, 27, 8, 1);
         g.setColor(16750916);

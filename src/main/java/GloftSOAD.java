@@ -18,12 +18,13 @@ public final class GloftSOAD extends MIDlet {
         if (canvas == null) {
             canvas = new ResourceLoader();
             canvas.start();
+            Display.getDisplay(this).setCurrent(canvas);
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        canvas.showNotify();
     }
 
     protected void pauseApp() {
-        GameScreen.onPause();
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -82,7 +82,8 @@ public final class PlayerCharacter {
         if (dir != 0) {
             vx = MathUtil.clamp(vx + 2 * dir, -MAX_SPEED, MAX_SPEED);
             facingLeft = dir < 0;
-        } else if (vx != 0) {
+        } else if (vx != 0 && (onGround || grace == 0)) {
+            // A throw after a hurt keeps its speed until the landing.
             vx -= vx > 0 ? 1 : -1;
         }
         if (onGround && (key(ButtonLayouts.screenWidth | ButtonLayouts.flagsE) || touched(ButtonLayouts.okButton)
@@ -198,9 +199,10 @@ public final class PlayerCharacter {
     }
 
     /**
-     * Hit by an object: the rings scatter and a short grace follows; with no rings it is death.
+     * Hit by an object whose middle is at fromX: the rings scatter and the player is thrown away
+     * from it, and a short grace follows; with no rings it is death.
      */
-    public void hurt() {
+    public void hurt(int fromX) {
         if (grace > 0 || dead || clearing) {
             return;
         }
@@ -213,7 +215,7 @@ public final class PlayerCharacter {
         rings = 0;
         grace = GRACE;
         vy = -8;
-        vx = facingLeft ? 4 : -4;
+        vx = x + width / 2 < fromX ? -4 : 4;
         onGround = false;
     }
 

@@ -1,6 +1,6 @@
 /**
- * The finger's state, through the static methods; an instance is the on-screen joystick: while the
- * finger is on it, its angle and the direction key bits follow the finger.
+ * An instance is the on-screen joystick: while the finger is on it, its angle, the direction key
+ * bits and the finger's state of the static methods follow the finger.
  */
 public final class Pointer {
 
@@ -28,6 +28,7 @@ public final class Pointer {
         centerY = y;
         halfSize = size / 2;
         this.deadZone = deadZone;
+        down = false;
     }
 
     public static boolean isIdle() {
@@ -51,16 +52,6 @@ public final class Pointer {
     }
 
     /**
-     * Follows the finger for every pointer event of the canvas.
-     */
-    static void track(int event, int x, int y) {
-        down = event != ResourceLoader.RELEASE;
-        moved = event == ResourceLoader.DRAG;
-        fingerX = x;
-        fingerY = y;
-    }
-
-    /**
      * Direction of the finger from the center in degrees, 0 to the right and 90 down.
      */
     public int getAngle() {
@@ -73,6 +64,10 @@ public final class Pointer {
         } else if (event == ResourceLoader.RELEASE) {
             active = false;
         }
+        down = active;
+        moved = active && event == ResourceLoader.DRAG;
+        fingerX = x;
+        fingerY = y;
         int bits = 0;
         int dx = x - centerX;
         int dy = y - centerY;

@@ -35,6 +35,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
     private static final Object lock = new Object();
     private boolean running;
 
+    /**
+     * Set while the MIDlet is paused or the canvas hidden; the loop updates nothing then.
+     */
+    private boolean paused;
+
     public ResourceLoader() {
         setFullScreenMode(true);
         instance = this;
@@ -126,6 +131,9 @@ public final class ResourceLoader extends Canvas implements Runnable {
      */
     void tick() {
         synchronized (lock) {
+            if (paused) {
+                return;
+            }
             GameScreen.update();
             Fade.endFrame();
             for (int i = 0; i < widgets.size(); i++) {
@@ -153,7 +161,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     protected void hideNotify() {
         synchronized (lock) {
+            paused = true;
             GameScreen.onPause();
+        }
+    }
+
+    protected void showNotify() {
+        synchronized (lock) {
+            paused = false;
         }
     }
 
@@ -183,7 +198,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
     private static void pointerEvent(int event, int x, int y) {
         synchronized (lock) {
-            Pointer.track(event, x, y);
             for (int i = 0; i < widgets.size(); i++) {
                 Object widget = widgets.elementAt(i);
                 if (widget instanceof Button) {
@@ -196,8 +210,8 @@ public final class ResourceLoader extends Canvas implements Runnable {
     }
 
     /**
-     * Turns a MIDP key code into the key bits of {@link Fade}: the arrows, fire, the digits 1 to 9
-     * and the right soft key.
+     * Turns a MIDP key code into the key bits of {@link Fade}: the arrows, fire, the digits 1 to 9,
+     * the right soft key, and one bit for every other key.
      */
     private static int keyBits(int keyCode) {
         switch (keyCode) {
@@ -214,7 +228,7 @@ public final class ResourceLoader extends Canvas implements Runnable {
             case -7:
                 return 524288;
             default:
-                return keyCode >= '1' && keyCode <= '9' ? 128 << keyCode - '1' : 0;
+                return keyCode >= '1' && keyCode <= '9' ? 128 << keyCode - '1' : 65536;
         }
     }
 }

@@ -71,6 +71,9 @@ public class InputTest {
     @Test
     public void e_joystickHoldsTheDirectionKeys() {
         ButtonLayouts.addSlider();
+        Phone.canvas.pointerPressed(370, 50);
+        assertTrue(Pointer.isIdle());
+        Phone.canvas.pointerReleased(370, 50);
         Phone.canvas.pointerPressed(115, 178);
         assertTrue(ButtonLayouts.isKeyDown(ButtonLayouts.flagsD));
         assertFalse(ButtonLayouts.isKeyDown(ButtonLayouts.flagsA));

@@ -185,8 +185,8 @@ public class MenuTest {
         Phone.menuKey(-1);
         pick();
         assertEquals(5, GameScreen.state);
-        Phone.tap(245, 131);
-        Phone.frames(5);
+        Phone.key(-7);
+        Phone.frames(10);
         assertEquals(1, GameScreen.state);
         pick();
         Phone.tap(153, 131);

@@ -135,13 +135,16 @@ public class PlayTest {
     @Test
     public void c_enemyHurtsFromTheSideAndIsDefeatedFromAbove() {
         Assets enemy = object(Assets.active, 0);
-        moveTo(enemy.x + enemy.width - 4, enemy.y + enemy.height - 24);
+        Phone.hold(-4, 1);
+        moveTo(enemy.x - 12, enemy.y + enemy.height - 24);
+        int score = score();
         Phone.frames(1);
         assertEquals(0, rings());
         assertTrue(p.isInvincible());
-        Phone.frames(10);
+        Phone.frames(18);
+        assertFalse(enemy.defeated);
+        assertEquals(score, score());
         assertEquals(3, p.getLives());
-        int score = score();
         moveTo(enemy.x, enemy.y - 30);
         p.vy = 4;
         Phone.frames(5);
@@ -162,13 +165,15 @@ public class PlayTest {
     @Test
     public void e_interruptionInPlayPausesUntilResumed() throws Exception {
         Phone.frames(2);
-        GameScreen.onPause();
-        assertEquals(20, GameScreen.state);
+        Phone.canvas.hideNotify();
         int x = p.x;
         int time = HudPainter.elapsed;
-        Phone.hold(-4, 10);
+        Phone.frames(10);
         Thread.sleep(1000);
         assertEquals(x, p.x);
+        Phone.canvas.showNotify();
+        Phone.frames(2);
+        assertEquals(20, GameScreen.state);
         Phone.tap(200, 67);
         Phone.frames(6);
         assertEquals(15, GameScreen.state);
@@ -230,8 +235,10 @@ public class PlayTest {
         Phone.frames(20);
         Phone.tap(200, 48);
         Phone.until(14);
-        GameScreen.onPause();
+        Phone.canvas.hideNotify();
+        Phone.frames(5);
         assertEquals(25, GameScreen.state);
+        Phone.canvas.showNotify();
         Phone.frames(1);
         assertEquals(14, GameScreen.state);
         Phone.play();

@@ -67,7 +67,7 @@ public class SoundTest {
         Phone.startLevel(0);
         assertTrack("bgm_12_st1_1.mid");
         GameScreen.player.addRings(1);
-        GameScreen.player.hurt();
+        GameScreen.player.hurt(0);
         Phone.tap(370, 50);
         Phone.frames(19);
         assertEquals(20, GameScreen.state);
