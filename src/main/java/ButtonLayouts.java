@@ -178,14 +178,14 @@ public final class ButtonLayouts
 
     public static void addArrows(boolean left, boolean right)
     {
-        // The left arrow is created only when requested and absent. The two arrows sit in the
+        // Each arrow is created only when requested and absent. The two arrows sit in the
         // bottom corners, spanning x 0..55 and 345..400 and y 185..240.
         if (leftArrow == null && left)
         {
             leftArrow = new Button(0, 185, 55, 55);
             ResourceLoader.add(leftArrow);
         }
-        if (rightArrow == null)
+        if (rightArrow == null && right)
         {
             rightArrow = new Button(345, 185, 55, 55);
             ResourceLoader.add(rightArrow);
@@ -406,7 +406,7 @@ public final class ButtonLayouts
 
     public static boolean isActionDone(int action)
     {
-        return Fade.acted(-1);
+        return Fade.acted(action);
     }
 
     public static boolean isKeyDown(int key)
@@ -418,6 +418,6 @@ public final class ButtonLayouts
     public static boolean isFireHeld()
     {
         if (!inputEnabled) return false;
-        return Fade.pressed(-1);
+        return Fade.held(-1) || Fade.pressed(-1);
     }
 }

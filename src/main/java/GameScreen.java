@@ -410,6 +410,9 @@ public final class GameScreen implements Screen {
                         player.destroy();
                     }
                     player = null;
+                    // A game left during a restart or game over countdown starts the new one afresh.
+                    restartPending = false;
+                    gameOver = false;
                     break;
                 case 2:
                     {

@@ -193,7 +193,7 @@ public final class StageMap
 
         // center maps that are not taller than the screen
         if (240 >= stage.mapHeight << 5)
-          cameraY = ((240 - (stage.mapHeight << 5)) / 2);
+          cameraY = (((stage.mapHeight << 5) - 240) / 2);
         stream.close();
         System.gc();
       }
@@ -497,8 +497,10 @@ public final class StageMap
     cameraX = (this.target.getX() - 200);
     if (240 < this.mapHeight << 5)
       cameraY = (this.target.getY() - 120);
+    else
+      cameraY = (((this.mapHeight << 5) - 240) / 2);
     // X stays between lockX and 401 px before the right map edge. Y is clamped only when the map
-    // is taller than the view.
+    // is taller than the view; a shorter map stays centered.
     if (cameraX < 0 + lockX)
       cameraX = (0 + lockX);
     else if (cameraX > (0 + (this.mapWidth << 5) - 400 - 1))
@@ -510,7 +512,7 @@ public final class StageMap
         cameraY = (0 + (this.mapHeight << 5) - 240);
     }
     // Example: starting at 8, the offsets run -3, +2, -2, +1, -1, then 0. The camera is re-clamped
-    // afterwards so the shake never shows outside the map.
+    // afterwards so the shake never shows outside the map; Y only on a map taller than the view.
     if (shakeTimer > 0)
     {
       int intensity = --shakeTimer * 6 / 14;
@@ -519,10 +521,12 @@ public final class StageMap
         cameraX = 0;
       if (cameraX + 400 > this.mapWidth << 5)
         cameraX = ((this.mapWidth << 5) - 400);
-      if (cameraY < 0)
-        cameraY = 0;
-      if (cameraY + 240 > this.mapHeight << 5)
-        cameraY = ((this.mapHeight << 5) - 240);
+      if (240 < this.mapHeight << 5) {
+        if (cameraY < 0)
+          cameraY = 0;
+        if (cameraY + 240 > this.mapHeight << 5)
+          cameraY = ((this.mapHeight << 5) - 240);
+      }
     }
   }
 

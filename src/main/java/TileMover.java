@@ -115,7 +115,8 @@ final class TileMover extends Assets
             int endCol   = (rx + vx) / 32;
             int endRow   = cy / 32;
 
-            // only the row scan stops at a hit; later columns are still checked
+            // the scan stops at the first solid column
+            outer:
             for (int col = startCol; col <= endCol; col++) {
                 for (int r = startRow; r <= endRow; r++) {
                     if (map.isSolid(col, r)) {
@@ -124,7 +125,7 @@ final class TileMover extends Assets
                         rx = col << 5;
                         vx = -vx;
                         collidedX = true;
-                        break;
+                        break outer;
                     }
                 }
             }
@@ -142,14 +143,15 @@ final class TileMover extends Assets
             int endCol   = (lx + vx) / 32;
             int endRow   = cy / 32;
 
-            // only the row scan stops at a hit; later columns are still checked
+            // the scan stops at the first solid column
+            outer:
             for (int col = startCol; col >= endCol; col--) {
                 for (int r = startRow; r <= endRow; r++) {
                     if (map.isSolid(col, r)) {
                         lx = (col << 5) + 32;
                         vx = -vx;
                         collidedX = true;
-                        break;
+                        break outer;
                     }
                 }
             }

@@ -110,6 +110,15 @@ public class StageTest {
         }
         assertEquals(ground - 1, body.y + 16);
         assertEquals(0, body.vy);
+        // Past each map edge lie two solid columns; a fast body stops at the first and turns back.
+        body = new TileMover(map.getPixelWidth() - 40, 32, 60, -2, 16, 16);
+        body.moveWithCollision(1);
+        assertEquals(map.getPixelWidth(), body.x + 16);
+        assertEquals(-60, body.vx);
+        body = new TileMover(8, 32, -80, -2, 16, 16);
+        body.moveWithCollision(1);
+        assertEquals(0, body.x);
+        assertEquals(80, body.vx);
         for (int x = 0; x < map.getPixelWidth() >> 5; x++) {
             for (int y = 0; y < map.getPixelHeight() >> 5; y++) {
                 if (map.getTileId(x, y) == 1) {
