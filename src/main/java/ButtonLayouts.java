@@ -5,11 +5,11 @@
  */
 public final class ButtonLayouts
 {
-    public static int flagsA;
-    public static int screenWidth;
-    public static int flagsC;
-    public static int flagsD;
-    public static int flagsE;
+    public static int leftKey;
+    public static int upKey;
+    public static int downKey;
+    public static int rightKey;
+    public static int selectKey;
     public static int menuStateOne;
     public static int menuStateTwo;
 
@@ -373,22 +373,22 @@ public final class ButtonLayouts
 
     public static void applySmallLayout()
     {
-        screenWidth = 260;
-        // Both layouts share flagsC and flagsE. The large layout differs only in width and in the
-        // extra 128 bit in flagsA and 512 bit in flagsD.
-        flagsC      = 16392;    // 8 + 16384
-        flagsA      = 1040;     // 16 + 1024
-        flagsD      = 4128;     // 32 + 4096
-        flagsE      = 2112;     // 64 + 2048
+        upKey     = 260;      // 4 + 256
+        // Both layouts share downKey and selectKey. The large layout adds the diagonal keys 1
+        // (128) and 3 (512): both to upKey, 1 to leftKey and 3 to rightKey.
+        downKey   = 16392;    // 8 + 16384
+        leftKey   = 1040;     // 16 + 1024
+        rightKey  = 4128;     // 32 + 4096
+        selectKey = 2112;     // 64 + 2048
     }
 
     public static void applyLargeLayout()
     {
-        screenWidth = 900;
-        flagsC      = 16392;
-        flagsA      = 1168;     // 16 + 128 + 1024
-        flagsD      = 4640;     // 32 + 512 + 4096
-        flagsE      = 2112;     // 64 + 2048
+        upKey     = 900;      // 4 + 128 + 256 + 512
+        downKey   = 16392;
+        leftKey   = 1168;     // 16 + 128 + 1024
+        rightKey  = 4640;     // 32 + 512 + 4096
+        selectKey = 2112;     // 64 + 2048
     }
 
     public static void resetInput()

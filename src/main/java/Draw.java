@@ -205,9 +205,9 @@ public final class Draw {
      * The up and down keys scroll the text of {@link #drawLines} by a line, within its length.
      */
     public static void updateText() {
-        if (ButtonLayouts.isKeyPressed(ButtonLayouts.screenWidth)) {
+        if (ButtonLayouts.isKeyPressed(ButtonLayouts.upKey)) {
             menuScroll--;
-        } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsC)) {
+        } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.downKey)) {
             menuScroll++;
         }
         menuScroll = MathUtil.clamp(menuScroll, 0, maxScroll);

@@ -1002,8 +1002,8 @@ public final class GameScreen implements Screen {
                                     if (!ButtonLayouts.optionsButton.isTouched() && !ButtonLayouts.optionsButton.isDragged()) {
                                         if (!ButtonLayouts.soundButton.isTouched() && !ButtonLayouts.soundButton.isDragged()) {
                                             if (!ButtonLayouts.helpButton.isTouched() && !ButtonLayouts.helpButton.isDragged()) {
-                                                if (!ButtonLayouts.isKeyDown(ButtonLayouts.screenWidth) && !ButtonLayouts.playButton.isReleased()) {
-                                                    if (!ButtonLayouts.isKeyDown(ButtonLayouts.flagsC) && !ButtonLayouts.quitButton.isReleased()) {
+                                                if (!ButtonLayouts.isKeyDown(ButtonLayouts.upKey) && !ButtonLayouts.playButton.isReleased()) {
+                                                    if (!ButtonLayouts.isKeyDown(ButtonLayouts.downKey) && !ButtonLayouts.quitButton.isReleased()) {
                                                         // Releasing the item above, the center item or the
                                                         // item below brings it to the center and then runs
                                                         // it, after the scroll and delay steps below. The
@@ -1220,7 +1220,7 @@ public final class GameScreen implements Screen {
                                     state = onlineAvailable ? 27 : 1;
                                     redrawBackground = true;
                                     game.firstVisit = false;
-                                } else if (ButtonLayouts.isKeyDown(ButtonLayouts.flagsC)) {
+                                } else if (ButtonLayouts.isKeyDown(ButtonLayouts.downKey)) {
                                     Draw.stepTowards = 4;
                                 } else {
                                     Draw.stepTowards = 1;
@@ -1389,15 +1389,15 @@ public final class GameScreen implements Screen {
                                 }
                                 if (onlineStep == 1 && onlineAvailable) {
                                     int key = 0;
-                                    if (ButtonLayouts.isKeyPressed(260)) {
+                                    if (ButtonLayouts.isKeyPressed(ButtonLayouts.upKey)) {
                                         key = 21;
-                                    } else if (ButtonLayouts.isKeyPressed(16392)) {
+                                    } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.downKey)) {
                                         key = 32;
-                                    } else if (ButtonLayouts.isKeyPressed(1040)) {
+                                    } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.leftKey)) {
                                         key = 23;
-                                    } else if (ButtonLayouts.isKeyPressed(4128)) {
+                                    } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.rightKey)) {
                                         key = 24;
-                                    } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsD)) {
+                                    } else if (ButtonLayouts.isKeyPressed(ButtonLayouts.rightKey)) {
                                         key = 26;
                                     }
                                     if (MediaPlayer.handleKey(key)) {
@@ -2013,7 +2013,7 @@ public final class GameScreen implements Screen {
     private int pollKeys() {
         // Touch path: holding yes or no highlights it, and releasing it arms the choice with lives
         // 2. It is returned on a later call, after the delay.
-        if (!ButtonLayouts.isKeyPressed(ButtonLayouts.flagsE) && !ButtonLayouts.isKeyPressed(524288) && !ButtonLayouts.gameActive) {
+        if (!ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey) && !ButtonLayouts.isKeyPressed(524288) && !ButtonLayouts.gameActive) {
             if (ButtonLayouts.isRunning()) {
                 ButtonLayouts.lives--;
                 return -1;
@@ -2054,7 +2054,7 @@ public final class GameScreen implements Screen {
         if (!ButtonLayouts.gameActive) {
             ButtonLayouts.gameActive = true;
             ButtonLayouts.lives = 8;
-            if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsE)) {
+            if (ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey)) {
                 ButtonLayouts.selectedIndex = menuSelection;
                 playTrack(9, false);
             } else {
@@ -2287,11 +2287,11 @@ public final class GameScreen implements Screen {
 
     private static void handleTransitionKeys() {
         // Left is checked first, so holding both keys selects the previous entry.
-        if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsA)) {
+        if (ButtonLayouts.isKeyPressed(ButtonLayouts.leftKey)) {
             Transition.selectPrevious();
             return;
         }
-        if (ButtonLayouts.isKeyPressed(ButtonLayouts.flagsD)) {
+        if (ButtonLayouts.isKeyPressed(ButtonLayouts.rightKey)) {
             Transition.selectNext();
         }
     }

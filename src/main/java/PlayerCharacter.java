@@ -78,7 +78,7 @@ public final class PlayerCharacter {
             y += ++vy;
             return;
         }
-        int dir = (key(ButtonLayouts.flagsD) ? 1 : 0) - (key(ButtonLayouts.flagsA) ? 1 : 0);
+        int dir = (key(ButtonLayouts.rightKey) ? 1 : 0) - (key(ButtonLayouts.leftKey) ? 1 : 0);
         if (dir != 0) {
             vx = MathUtil.clamp(vx + 2 * dir, -MAX_SPEED, MAX_SPEED);
             facingLeft = dir < 0;
@@ -86,7 +86,7 @@ public final class PlayerCharacter {
             // A throw after a hurt keeps its speed until the landing.
             vx -= vx > 0 ? 1 : -1;
         }
-        if (onGround && (key(ButtonLayouts.screenWidth | ButtonLayouts.flagsE) || touched(ButtonLayouts.okButton)
+        if (onGround && (key(ButtonLayouts.upKey | ButtonLayouts.selectKey) || touched(ButtonLayouts.okButton)
                 || touched(ButtonLayouts.cancelButton))) {
             vy = -JUMP_SPEED;
             onGround = false;

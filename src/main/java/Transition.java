@@ -55,7 +55,7 @@ public final class Transition {
             choice = 1;
         }
         ButtonLayouts.selectedIndex = choice;
-        if (on.isReleased() || off.isReleased() || ButtonLayouts.isKeyPressed(ButtonLayouts.flagsE)) {
+        if (on.isReleased() || off.isReleased() || ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey)) {
             answer = choice + 1;
             return answer;
         }

@@ -75,12 +75,12 @@ public class InputTest {
         assertTrue(Pointer.isIdle());
         Phone.canvas.pointerReleased(370, 50);
         Phone.canvas.pointerPressed(115, 178);
-        assertTrue(ButtonLayouts.isKeyDown(ButtonLayouts.flagsD));
-        assertFalse(ButtonLayouts.isKeyDown(ButtonLayouts.flagsA));
+        assertTrue(ButtonLayouts.isKeyDown(ButtonLayouts.rightKey));
+        assertFalse(ButtonLayouts.isKeyDown(ButtonLayouts.leftKey));
         Phone.canvas.pointerDragged(40, 150);
-        assertTrue(ButtonLayouts.isKeyDown(ButtonLayouts.flagsA));
-        assertTrue(ButtonLayouts.isKeyDown(ButtonLayouts.screenWidth));
-        assertFalse(ButtonLayouts.isKeyDown(ButtonLayouts.flagsD));
+        assertTrue(ButtonLayouts.isKeyDown(ButtonLayouts.leftKey));
+        assertTrue(ButtonLayouts.isKeyDown(ButtonLayouts.upKey));
+        assertFalse(ButtonLayouts.isKeyDown(ButtonLayouts.rightKey));
         Phone.canvas.pointerReleased(40, 150);
         assertFalse(ButtonLayouts.isKeyDown(-1));
         ButtonLayouts.removeSlider();
