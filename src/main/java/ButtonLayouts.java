@@ -20,25 +20,25 @@ public final class ButtonLayouts
     public static Button rightArrow;
     private static Panel backdrop;
     private static Panel overlay;
-    public static Pointer slider;
+    public static Pointer joystick;
 
-    public static int lives;
+    public static int delay;
     public static int selectedIndex;
-    public static boolean gameActive;
+    public static boolean choicePending;
 
-    public static Button playButton;
-    public static Button quitButton;
-    public static Button optionsButton;
-    public static Button soundButton;
-    public static Button helpButton;
+    public static Button upArrow;
+    public static Button downArrow;
+    public static Button menuItemAbove;
+    public static Button menuItemCenter;
+    public static Button menuItemBelow;
 
     public static Button yesButton;
     public static Button noButton;
     public static Button okButton;
     public static Button cancelButton;
 
-    public static Button levelOneButton;
-    public static Button levelTwoButton;
+    public static Button soundLeftButton;
+    public static Button soundRightButton;
     public static Button retryButton;
     public static Button menuButton;
 
@@ -49,10 +49,10 @@ public final class ButtonLayouts
     public static Button menuItemFive;
 
     public static Button[] levelButtons;
-    public static Button toolButtonOne;
-    public static Button toolButtonTwo;
-    public static Button toolButtonThree;
-    public static Button toolButtonFour;
+    public static Button cheatButton;
+    public static Button livesCheatButton;
+    public static Button viewCheatButton;
+    public static Button clearCheatButton;
 
     private static boolean inputEnabled;
 
@@ -111,11 +111,11 @@ public final class ButtonLayouts
         Fade.reset();
     }
 
-    public static boolean isRunning()
+    public static boolean isDelaying()
     {
-        // Running requires both the active flag and at least one life; zero or negative lives stop
-        // it.
-        if (!gameActive || lives <= 0) {
+        // The delay runs while a choice is pending and at least one frame is left; zero or
+        // negative frames end it.
+        if (!choicePending || delay <= 0) {
             return false;
         }
         return true;
@@ -123,37 +123,37 @@ public final class ButtonLayouts
 
     public static void addMainMenu()
     {
-        if (playButton == null || quitButton == null || optionsButton == null || soundButton == null || helpButton == null)
+        if (upArrow == null || downArrow == null || menuItemAbove == null || menuItemCenter == null || menuItemBelow == null)
         {
             // The five buttons form one column with no gaps: 67+30=97, 97+33=130, 130+33=163,
             // 163+33=196, and 196+30=226.
-            playButton    = new Button(253, 67,  142, 30);
-            optionsButton = new Button(253, 97,  142, 33);
-            soundButton   = new Button(253, 130, 142, 33);
-            helpButton    = new Button(253, 163, 142, 33);
-            quitButton    = new Button(253, 196, 142, 30);
+            upArrow        = new Button(253, 67,  142, 30);
+            menuItemAbove  = new Button(253, 97,  142, 33);
+            menuItemCenter = new Button(253, 130, 142, 33);
+            menuItemBelow  = new Button(253, 163, 142, 33);
+            downArrow      = new Button(253, 196, 142, 30);
 
-            ResourceLoader.add(playButton);
-            ResourceLoader.add(quitButton);
-            ResourceLoader.add(optionsButton);
-            ResourceLoader.add(soundButton);
-            ResourceLoader.add(helpButton);
+            ResourceLoader.add(upArrow);
+            ResourceLoader.add(downArrow);
+            ResourceLoader.add(menuItemAbove);
+            ResourceLoader.add(menuItemCenter);
+            ResourceLoader.add(menuItemBelow);
         }
     }
 
     public static void removeMainMenu()
     {
-        ResourceLoader.remove(playButton);
-        ResourceLoader.remove(quitButton);
-        ResourceLoader.remove(optionsButton);
-        ResourceLoader.remove(soundButton);
-        ResourceLoader.remove(helpButton);
+        ResourceLoader.remove(upArrow);
+        ResourceLoader.remove(downArrow);
+        ResourceLoader.remove(menuItemAbove);
+        ResourceLoader.remove(menuItemCenter);
+        ResourceLoader.remove(menuItemBelow);
 
-        playButton    = null;
-        quitButton    = null;
-        optionsButton = null;
-        soundButton   = null;
-        helpButton    = null;
+        upArrow        = null;
+        downArrow      = null;
+        menuItemAbove  = null;
+        menuItemCenter = null;
+        menuItemBelow  = null;
     }
 
     public static void addYesNo()
@@ -201,22 +201,22 @@ public final class ButtonLayouts
         Fade.reset();
     }
 
-    public static void addSlider()
+    public static void addJoystick()
     {
-        if (slider == null)
+        if (joystick == null)
         {
-            slider = new Pointer(75, 178, 96, 4);
+            joystick = new Pointer(75, 178, 96, 4);
 
-            ResourceLoader.add(slider);
+            ResourceLoader.add(joystick);
         }
     }
 
-    public static void removeSlider()
+    public static void removeJoystick()
     {
-        if (slider != null)
+        if (joystick != null)
         {
-            ResourceLoader.remove(slider);
-            slider = null;
+            ResourceLoader.remove(joystick);
+            joystick = null;
         }
         ResourceLoader.remove(null);
         overlay = null;
@@ -242,24 +242,24 @@ public final class ButtonLayouts
         cancelButton = null;
     }
 
-    public static void addLevelButtons()
+    public static void addSoundButtons()
     {
-        if (levelOneButton == null || levelTwoButton == null)
+        if (soundLeftButton == null || soundRightButton == null)
         {
-            levelOneButton = new Button(110, 100, 64, 60);
-            levelTwoButton = new Button(226, 100, 64, 60);
+            soundLeftButton  = new Button(110, 100, 64, 60);
+            soundRightButton = new Button(226, 100, 64, 60);
 
-            ResourceLoader.add(levelOneButton);
-            ResourceLoader.add(levelTwoButton);
+            ResourceLoader.add(soundLeftButton);
+            ResourceLoader.add(soundRightButton);
         }
     }
 
-    public static void removeLevelButtons()
+    public static void removeSoundButtons()
     {
-        ResourceLoader.remove(levelOneButton);
-        ResourceLoader.remove(levelTwoButton);
-        levelOneButton = null;
-        levelTwoButton = null;
+        ResourceLoader.remove(soundLeftButton);
+        ResourceLoader.remove(soundRightButton);
+        soundLeftButton  = null;
+        soundRightButton = null;
     }
 
     public static void releaseExtraButtons()
@@ -354,20 +354,20 @@ public final class ButtonLayouts
         }
     }
 
-    public static void addToolbar()
+    public static void addCheatButtons()
     {
-        if (toolButtonOne == null || toolButtonTwo == null || toolButtonThree == null || toolButtonFour == null)
+        if (cheatButton == null || livesCheatButton == null || viewCheatButton == null || clearCheatButton == null)
         {
             // Four adjacent 30-pixel squares span x 40 to 160 at the top edge.
-            toolButtonOne   = new Button(40,  2, 30, 30);
-            toolButtonTwo   = new Button(70,  2, 30, 30);
-            toolButtonThree = new Button(100, 2, 30, 30);
-            toolButtonFour  = new Button(130, 2, 30, 30);
+            cheatButton      = new Button(40,  2, 30, 30);
+            livesCheatButton = new Button(70,  2, 30, 30);
+            viewCheatButton  = new Button(100, 2, 30, 30);
+            clearCheatButton = new Button(130, 2, 30, 30);
 
-            ResourceLoader.add(toolButtonOne);
-            ResourceLoader.add(toolButtonTwo);
-            ResourceLoader.add(toolButtonThree);
-            ResourceLoader.add(toolButtonFour);
+            ResourceLoader.add(cheatButton);
+            ResourceLoader.add(livesCheatButton);
+            ResourceLoader.add(viewCheatButton);
+            ResourceLoader.add(clearCheatButton);
         }
     }
 

@@ -428,7 +428,7 @@ public final class GameScreen implements Screen {
                             game.playTrack(3, false);
                         }
                         resumeOnline = false;
-                        ButtonLayouts.addToolbar();
+                        ButtonLayouts.addCheatButtons();
                         // The menu is rebuilt on each visit. Start always comes first, the two
                         // online entries appear only when available, and at most 7 of the 9 slots
                         // are used.
@@ -507,11 +507,11 @@ public final class GameScreen implements Screen {
                 ButtonLayouts.removeBackdrop();
                 ButtonLayouts.removeMainMenu();
                 ButtonLayouts.removeArrows();
-                ButtonLayouts.removeLevelButtons();
+                ButtonLayouts.removeSoundButtons();
                 ButtonLayouts.removeYesNo();
                 ButtonLayouts.releaseExtraButtons();
                 ButtonLayouts.removeMenuItems();
-                ButtonLayouts.removeSlider();
+                ButtonLayouts.removeJoystick();
                 ButtonLayouts.removeOkCancel();
                 ButtonLayouts.removePauseButton();
                 lastScreen = currentScreen;
@@ -522,11 +522,11 @@ public final class GameScreen implements Screen {
                     switch (state) {
                         case 15:
                             if (PlayerCharacter.isPaused()) {
-                                ButtonLayouts.removeSlider();
+                                ButtonLayouts.removeJoystick();
                                 ButtonLayouts.removeOkCancel();
                                 break;
                             }
-                            ButtonLayouts.addSlider();
+                            ButtonLayouts.addJoystick();
                             ButtonLayouts.addOkCancel();
                             ButtonLayouts.addPauseButton();
                             break;
@@ -564,7 +564,7 @@ public final class GameScreen implements Screen {
                             ButtonLayouts.addYesNo();
                             break;
                         case 6:
-                            ButtonLayouts.addLevelButtons();
+                            ButtonLayouts.addSoundButtons();
                             break;
                         case 8:
                             ButtonLayouts.addStartButtons();
@@ -693,14 +693,14 @@ public final class GameScreen implements Screen {
                             {
                                 int pressed;
                                 // Pause menu input works in two steps. A release stores the item
-                                // in selectedIndex and sets gameActive; later updates count lives
+                                // in selectedIndex and sets choicePending; later updates count delay
                                 // down while isDelaying() holds, and only then is the stored item
                                 // returned as pressed.
-                                if (ButtonLayouts.isRunning()) {
-                                    ButtonLayouts.lives--;
+                                if (ButtonLayouts.isDelaying()) {
+                                    ButtonLayouts.delay--;
                                     pressed = -1;
-                                } else if (ButtonLayouts.gameActive) {
-                                    ButtonLayouts.gameActive = false;
+                                } else if (ButtonLayouts.choicePending) {
+                                    ButtonLayouts.choicePending = false;
                                     game.menuSelection = ButtonLayouts.selectedIndex;
                                     ButtonLayouts.selectedIndex = -1;
                                     pressed = game.menuSelection;
@@ -716,11 +716,11 @@ public final class GameScreen implements Screen {
                                                             game.menuSelection = -1;
                                                             ButtonLayouts.selectedIndex = -1;
                                                         } else {
-                                                            // Arms the delayed selection with lives 2 and resets
-                                                            // all five item buttons, so the same release is not
-                                                            // read again.
-                                                            ButtonLayouts.lives = 2;
-                                                            ButtonLayouts.gameActive = true;
+                                                            // Arms the selection with a delay of 2 and resets all
+                                                            // five item buttons, so the same release is not read
+                                                            // again.
+                                                            ButtonLayouts.delay = 2;
+                                                            ButtonLayouts.choicePending = true;
                                                             ButtonLayouts.selectedIndex = game.menuSelection;
                                                             ButtonLayouts.menuItemOne.reset();
                                                             ButtonLayouts.menuItemTwo.reset();
@@ -876,12 +876,12 @@ public final class GameScreen implements Screen {
                             game.playTrack(stageIds[stageIndex], true);
                         }
                     }
-                    if (ButtonLayouts.toolButtonOne.isClicked()) {
+                    if (ButtonLayouts.cheatButton.isClicked()) {
                         game.cheatCounter++;
                         // The counter wraps modulo cheatKeys.length + 1, so it runs 0 to 4. Four
                         // clicks reach 4, which toggles the cheats below and resets the counter.
                         game.cheatCounter %= game.cheatKeys.length + 1;
-                        ButtonLayouts.toolButtonOne.clearClick();
+                        ButtonLayouts.cheatButton.clearClick();
                     }
                     if (game.cheatCounter == game.cheatKeys.length) {
                         game.cheatsEnabled = !game.cheatsEnabled;
@@ -889,15 +889,15 @@ public final class GameScreen implements Screen {
                         hintTimer = 30;
                     }
                     if (game.cheatsEnabled) {
-                        if (ButtonLayouts.toolButtonThree.isClicked()) {
+                        if (ButtonLayouts.viewCheatButton.isClicked()) {
                             Options.debugView = !Options.debugView;
                             hintTimer = 30;
                         }
-                        if (ButtonLayouts.toolButtonTwo.isClicked()) {
+                        if (ButtonLayouts.livesCheatButton.isClicked()) {
                             game.infiniteLives = !game.infiniteLives;
                             hintTimer = 30;
                         }
-                        if (ButtonLayouts.toolButtonFour.isClicked()) {
+                        if (ButtonLayouts.clearCheatButton.isClicked()) {
                             triggerAttack();
                             hintTimer = 30;
                         }
@@ -990,26 +990,26 @@ public final class GameScreen implements Screen {
                         case 1:
                             // While the list is still sliding and no delay is pending, input is
                             // ignored, so one slide finishes before the next begins.
-                            if (game.menuScrolling && !ButtonLayouts.isRunning()) {
+                            if (game.menuScrolling && !ButtonLayouts.isDelaying()) {
                                 break;
                             }
                             // A touched or dragged control only highlights it by writing
                             // selectedIndex 22 to 26, which paint reads to move the cursor sprite
                             // and color the arrows. Input acts only when the finger is released or
                             // a key is held.
-                            if (!ButtonLayouts.playButton.isTouched() && !ButtonLayouts.playButton.isDragged()) {
-                                if (!ButtonLayouts.quitButton.isTouched() && !ButtonLayouts.quitButton.isDragged()) {
-                                    if (!ButtonLayouts.optionsButton.isTouched() && !ButtonLayouts.optionsButton.isDragged()) {
-                                        if (!ButtonLayouts.soundButton.isTouched() && !ButtonLayouts.soundButton.isDragged()) {
-                                            if (!ButtonLayouts.helpButton.isTouched() && !ButtonLayouts.helpButton.isDragged()) {
-                                                if (!ButtonLayouts.isKeyDown(ButtonLayouts.upKey) && !ButtonLayouts.playButton.isReleased()) {
-                                                    if (!ButtonLayouts.isKeyDown(ButtonLayouts.downKey) && !ButtonLayouts.quitButton.isReleased()) {
+                            if (!ButtonLayouts.upArrow.isTouched() && !ButtonLayouts.upArrow.isDragged()) {
+                                if (!ButtonLayouts.downArrow.isTouched() && !ButtonLayouts.downArrow.isDragged()) {
+                                    if (!ButtonLayouts.menuItemAbove.isTouched() && !ButtonLayouts.menuItemAbove.isDragged()) {
+                                        if (!ButtonLayouts.menuItemCenter.isTouched() && !ButtonLayouts.menuItemCenter.isDragged()) {
+                                            if (!ButtonLayouts.menuItemBelow.isTouched() && !ButtonLayouts.menuItemBelow.isDragged()) {
+                                                if (!ButtonLayouts.isKeyDown(ButtonLayouts.upKey) && !ButtonLayouts.upArrow.isReleased()) {
+                                                    if (!ButtonLayouts.isKeyDown(ButtonLayouts.downKey) && !ButtonLayouts.downArrow.isReleased()) {
                                                         // Releasing the item above, the center item or the
                                                         // item below brings it to the center and then runs
                                                         // it, after the scroll and delay steps below. The
                                                         // arrows and the up and down keys only move the
                                                         // list.
-                                                        if (ButtonLayouts.optionsButton.isReleased() && !ButtonLayouts.gameActive) {
+                                                        if (ButtonLayouts.menuItemAbove.isReleased() && !ButtonLayouts.choicePending) {
                                                             // Adding count - 1 and taking the modulo steps back
                                                             // one entry without a negative index. For example,
                                                             // with six entries, index 0 becomes 5.
@@ -1018,45 +1018,45 @@ public final class GameScreen implements Screen {
                                                             game.menuScrolling = true;
                                                             game.menuOffset = -28;
                                                             game.playUpAnimation();
-                                                        } else if (ButtonLayouts.soundButton.isReleased() && !ButtonLayouts.gameActive) {
+                                                        } else if (ButtonLayouts.menuItemCenter.isReleased() && !ButtonLayouts.choicePending) {
                                                             game.menuIndex %= mainMenuCount;
                                                             game.playUpAnimation();
                                                             game.menuScrolling = true;
-                                                        } else if (ButtonLayouts.helpButton.isReleased() && !ButtonLayouts.gameActive) {
+                                                        } else if (ButtonLayouts.menuItemBelow.isReleased() && !ButtonLayouts.choicePending) {
                                                             game.menuIndex++;
                                                             game.menuIndex %= mainMenuCount;
                                                             game.menuScrolling = true;
                                                             game.menuOffset = 28;
                                                             game.playDownAnimation();
-                                                        } else if (!ButtonLayouts.gameActive) {
+                                                        } else if (!ButtonLayouts.choicePending) {
                                                             game.menuSelection = -1;
                                                             ButtonLayouts.selectedIndex = -1;
                                                             break l4;
                                                         }
-                                                        // While isDelaying() holds, lives is counted down
+                                                        // While isDelaying() holds, delay is counted down
                                                         // and nothing else happens, so the chosen item runs
                                                         // only after the pressed highlight has been shown.
-                                                        if (ButtonLayouts.isRunning()) {
-                                                            ButtonLayouts.lives--;
+                                                        if (ButtonLayouts.isDelaying()) {
+                                                            ButtonLayouts.delay--;
                                                             return;
                                                         }
                                                         // This is the first pass after an item release. It
-                                                        // arms the delay with lives 8 and plays the click,
+                                                        // arms a delay of 8 and plays the click,
                                                         // except on the sound entry, which makes its own
                                                         // sound when it toggles.
-                                                        if (game.menuScrolling && !ButtonLayouts.gameActive) {
+                                                        if (game.menuScrolling && !ButtonLayouts.choicePending) {
                                                             if (mainMenuItems[game.menuIndex] != 2) {
                                                                 game.playTrack(9, false);
                                                             }
-                                                            ButtonLayouts.gameActive = true;
-                                                            ButtonLayouts.lives = 8;
+                                                            ButtonLayouts.choicePending = true;
+                                                            ButtonLayouts.delay = 8;
                                                             ButtonLayouts.selectedIndex = -1;
                                                             return;
                                                         }
                                                         // Reached once the slide has finished and the delay
                                                         // has run out; the centered item's id decides the
                                                         // action.
-                                                        ButtonLayouts.gameActive = false;
+                                                        ButtonLayouts.choicePending = false;
                                                         ButtonLayouts.removeMainMenu();
                                                         switch (mainMenuItems[game.menuIndex]) {
                                                             case 0:
@@ -1121,7 +1121,7 @@ public final class GameScreen implements Screen {
                                                     game.menuOffset = 28;
                                                     game.playDownAnimation();
                                                     ButtonLayouts.selectedIndex = -1;
-                                                    ButtonLayouts.quitButton.reset();
+                                                    ButtonLayouts.downArrow.reset();
                                                     break l4;
                                                 }
                                                 game.menuIndex += mainMenuCount - 1;
@@ -1130,7 +1130,7 @@ public final class GameScreen implements Screen {
                                                 game.menuOffset = -28;
                                                 game.playUpAnimation();
                                                 ButtonLayouts.selectedIndex = -1;
-                                                ButtonLayouts.playButton.reset();
+                                                ButtonLayouts.upArrow.reset();
                                                 break l4;
                                             }
                                             ButtonLayouts.selectedIndex = 26;
@@ -1273,15 +1273,15 @@ public final class GameScreen implements Screen {
                         case 6:
                             {
                                 int oldMode = mode;
-                                if (ButtonLayouts.levelOneButton.isClicked()) {
+                                if (ButtonLayouts.soundLeftButton.isClicked()) {
                                     // Adding modeCount before the modulo keeps the value
                                     // non-negative. For example, mode 0 with two settings becomes
                                     // (−1 + 2) % 2 = 1.
                                     mode = (mode = --mode + modeCount) % modeCount;
-                                } else if (ButtonLayouts.levelTwoButton.isClicked()) {
+                                } else if (ButtonLayouts.soundRightButton.isClicked()) {
                                     mode = ++mode % modeCount;
                                 }
-                                if (ButtonLayouts.levelOneButton.isClicked() || ButtonLayouts.levelTwoButton.isClicked()) {
+                                if (ButtonLayouts.soundLeftButton.isClicked() || ButtonLayouts.soundRightButton.isClicked()) {
                                     game.setMode(mode);
                                     if (oldMode == 0) {
                                         game.playTrack(3, false);
@@ -1289,8 +1289,8 @@ public final class GameScreen implements Screen {
                                     if (mode == 0) {
                                         SoundManager.stop();
                                     }
-                                    ButtonLayouts.levelOneButton.clearClick();
-                                    ButtonLayouts.levelTwoButton.clearClick();
+                                    ButtonLayouts.soundLeftButton.clearClick();
+                                    ButtonLayouts.soundRightButton.clearClick();
                                 }
                                 // Only the key 524288 saves the setting to the record store;
                                 // leaving the screen any other way keeps the new setting without
@@ -1750,10 +1750,10 @@ public final class GameScreen implements Screen {
                                 }
                                 if (Pointer.isIdle()) {
                                     drawTouchButton(g, 1, 75, 178);
-                                } else if ((Pointer.isPressed() || Pointer.isDragged()) && ButtonLayouts.slider != null) {
+                                } else if ((Pointer.isPressed() || Pointer.isDragged()) && ButtonLayouts.joystick != null) {
                                     drawTouchButton(g, 1, 75, 178);
                                     // the knob follows the finger but stays within 40 pixels of the pad center
-                                    Pointer pointer = ButtonLayouts.slider;
+                                    Pointer pointer = ButtonLayouts.joystick;
                                     int touchX = Pointer.getX();
                                     int touchY = Pointer.getY();
                                     int dx = touchX - 75;
@@ -1764,7 +1764,7 @@ public final class GameScreen implements Screen {
                                     // scaled by 100; at angle 0 a cosine of 100 puts the knob at
                                     // 75 + 40 = 115.
                                     int knobX = dx * dx + dy * dy > 1600 ? Draw.cos(pointer.getAngle()) * 40 / 100 + 75 : touchX;
-                                    pointer = ButtonLayouts.slider;
+                                    pointer = ButtonLayouts.joystick;
                                     touchX = Pointer.getX();
                                     touchY = Pointer.getY();
                                     dx = touchX - 75;
@@ -1993,13 +1993,13 @@ public final class GameScreen implements Screen {
             if (ButtonLayouts.leftArrow != null && ButtonLayouts.leftArrow.isReleased()
                     || ButtonLayouts.rightArrow != null && ButtonLayouts.rightArrow.isReleased()
                     || ButtonLayouts.pauseButton != null && ButtonLayouts.pauseButton.isReleased()) {
-                ButtonLayouts.lives = 0;
-                ButtonLayouts.gameActive = false;
+                ButtonLayouts.delay = 0;
+                ButtonLayouts.choicePending = false;
                 int pressed = ButtonLayouts.selectedIndex;
                 ButtonLayouts.selectedIndex = -1;
                 return pressed;
             }
-            ButtonLayouts.gameActive = false;
+            ButtonLayouts.choicePending = false;
             ButtonLayouts.selectedIndex = -1;
         }
         return -1;
@@ -2011,15 +2011,15 @@ public final class GameScreen implements Screen {
      * @return 0 for yes, 1 for no, 400 for the cancel key, or -1 while nothing was chosen
      */
     private int pollKeys() {
-        // Touch path: holding yes or no highlights it, and releasing it arms the choice with lives
-        // 2. It is returned on a later call, after the delay.
-        if (!ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey) && !ButtonLayouts.isKeyPressed(524288) && !ButtonLayouts.gameActive) {
-            if (ButtonLayouts.isRunning()) {
-                ButtonLayouts.lives--;
+        // Touch path: holding yes or no highlights it, and releasing it arms the choice with a delay
+        // of 2. It is returned on a later call, after the delay.
+        if (!ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey) && !ButtonLayouts.isKeyPressed(524288) && !ButtonLayouts.choicePending) {
+            if (ButtonLayouts.isDelaying()) {
+                ButtonLayouts.delay--;
                 return -1;
             }
-            if (ButtonLayouts.gameActive) {
-                ButtonLayouts.gameActive = false;
+            if (ButtonLayouts.choicePending) {
+                ButtonLayouts.choicePending = false;
                 menuSelection = ButtonLayouts.selectedIndex;
                 ButtonLayouts.selectedIndex = -1;
                 return menuSelection;
@@ -2033,8 +2033,8 @@ public final class GameScreen implements Screen {
                         if (menuSelection == 1) {
                             playTrack(10, false);
                         }
-                        ButtonLayouts.gameActive = true;
-                        ButtonLayouts.lives = 2;
+                        ButtonLayouts.choicePending = true;
+                        ButtonLayouts.delay = 2;
                         ButtonLayouts.selectedIndex = menuSelection;
                     }
                 } else {
@@ -2045,15 +2045,15 @@ public final class GameScreen implements Screen {
             }
             return -1;
         }
-        if (ButtonLayouts.isRunning()) {
-            ButtonLayouts.lives--;
+        if (ButtonLayouts.isDelaying()) {
+            ButtonLayouts.delay--;
             return -1;
         }
-        // Key path: the first update with a key down arms the choice with lives 8. The select key
+        // Key path: the first update with a key down arms the choice with a delay of 8. The select key
         // keeps the highlighted item; the other key gives 400, which callers treat as cancel.
-        if (!ButtonLayouts.gameActive) {
-            ButtonLayouts.gameActive = true;
-            ButtonLayouts.lives = 8;
+        if (!ButtonLayouts.choicePending) {
+            ButtonLayouts.choicePending = true;
+            ButtonLayouts.delay = 8;
             if (ButtonLayouts.isKeyPressed(ButtonLayouts.selectKey)) {
                 ButtonLayouts.selectedIndex = menuSelection;
                 playTrack(9, false);
@@ -2063,7 +2063,7 @@ public final class GameScreen implements Screen {
             }
             return -1;
         }
-        ButtonLayouts.gameActive = false;
+        ButtonLayouts.choicePending = false;
         int pressed = ButtonLayouts.selectedIndex;
         ButtonLayouts.selectedIndex = -1;
         return pressed;

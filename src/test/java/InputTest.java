@@ -70,7 +70,7 @@ public class InputTest {
 
     @Test
     public void e_joystickHoldsTheDirectionKeys() {
-        ButtonLayouts.addSlider();
+        ButtonLayouts.addJoystick();
         Phone.canvas.pointerPressed(370, 50);
         assertTrue(Pointer.isIdle());
         Phone.canvas.pointerReleased(370, 50);
@@ -83,6 +83,6 @@ public class InputTest {
         assertFalse(ButtonLayouts.isKeyDown(ButtonLayouts.rightKey));
         Phone.canvas.pointerReleased(40, 150);
         assertFalse(ButtonLayouts.isKeyDown(-1));
-        ButtonLayouts.removeSlider();
+        ButtonLayouts.removeJoystick();
     }
 }
