@@ -62,7 +62,7 @@ public class Assets {
      * One frame of the object: an enemy walks to and fro. Touching the player, the goal ends the
      * act; an enemy that the player falls on is defeated, otherwise it hurts the player.
      */
-    public void render(PlayerCharacter player, int frame) {
+    public void step(PlayerCharacter player, int frame) {
         if (defeated) {
             return;
         }
@@ -75,7 +75,7 @@ public class Assets {
             return;
         }
         if (type == 1) {
-            GameScreen.triggerAttack();
+            GameScreen.endAct();
         } else if (player.vy > 0 && player.y + player.height < y + height / 2) {
             defeated = true;
             player.bounce();
@@ -88,7 +88,7 @@ public class Assets {
     /**
      * Draws the object; an enemy faces the way it walks.
      */
-    public void handleEvent(GameGraphics g) {
+    public void paint(GameGraphics g) {
         if (!defeated) {
             g.drawRegion(images[type], 0, 0, width, height, vx > 0 ? 2 : 0, x - StageMap.getCameraX(),
                     y - StageMap.getCameraY(), 20);
@@ -148,13 +148,13 @@ public class Assets {
     public static void update() {
         frame++;
         for (int i = 0; i < active.size(); i++) {
-            ((Assets) active.elementAt(i)).render(GameScreen.player, frame);
+            ((Assets) active.elementAt(i)).step(GameScreen.player, frame);
         }
     }
 
     public static void draw(GameGraphics g) {
         for (int i = 0; i < active.size(); i++) {
-            ((Assets) active.elementAt(i)).handleEvent(g);
+            ((Assets) active.elementAt(i)).paint(g);
         }
     }
 

@@ -25,7 +25,7 @@ public final class Draw {
     /**
      * Pixels per frame of the automatic scroll of {@link #drawLinesScrolled}.
      */
-    public static int stepTowards = 1;
+    public static int scrollSpeed = 1;
 
     public static Image2 stageMapImage;
 
@@ -170,13 +170,13 @@ public final class Draw {
 
     /**
      * Draws the lines like {@link #drawLines}, one row more, and moves them up by
-     * {@link #stepTowards} pixels a frame while scroll is set; a line scrolled out advances
+     * {@link #scrollSpeed} pixels a frame while scroll is set; a line scrolled out advances
      * {@link #menuScroll}.
      */
     public static void drawLinesScrolled(GameGraphics g, String[] lines, int x, int y, int w, int h, boolean scroll) {
         drawRows(g, lines, x, y, h / LINE + 1, scrollPixels);
         if (scroll) {
-            scrollPixels += stepTowards;
+            scrollPixels += scrollSpeed;
             if (scrollPixels >= LINE) {
                 scrollPixels -= LINE;
                 menuScroll++;

@@ -37,12 +37,10 @@ public final class GameScreen implements Screen {
      */
     private static int mode;
 
-    private static int[] speedTable;
-
     /**
      * Text ids of the sound setting labels, by {@link #mode}.
      */
-    private static int[] speedValues;
+    private static int[] soundLabels;
 
     /**
      * Number of available sound settings.
@@ -178,8 +176,7 @@ public final class GameScreen implements Screen {
 
     static {
         int[] labelIds = {13, 14, 15, 16};
-        // Both names refer to one array, so a write through either is seen through the other.
-        speedValues = speedTable = new int[]{13, 17, 17, 17};
+        soundLabels = new int[]{13, 17, 17, 17};
         modeCount = 2;
         stageIndex = 0;
         actIndex = 0;
@@ -192,7 +189,7 @@ public final class GameScreen implements Screen {
         pauseActionTable = new int[]{0, 2, 3, 4, 5};
         // This runs at class load, while mode is still 0, so entry 1 starts as label 13. The pause
         // menu paint rewrites pauseItems[1] every frame, so the label stays current.
-        pauseItemTable = new int[]{21, getSpeed(), 1, 22, 4};
+        pauseItemTable = new int[]{21, getSoundLabel(), 1, 22, 4};
         stageCleared = false;
         restartPending = false;
         gameOver = false;
@@ -292,13 +289,13 @@ public final class GameScreen implements Screen {
     /**
      * Returns the text id of the label for the current sound setting.
      */
-    private static int getSpeed() {
+    private static int getSoundLabel() {
         // Clamps mode before indexing, and the clamp stays in the field. With modeCount 2, mode 0
         // gives label 13 and mode 1 gives label 17.
         if (mode >= modeCount) {
             mode = modeCount - 1;
         }
-        return speedValues[mode];
+        return soundLabels[mode];
     }
 
     /**
@@ -898,7 +895,7 @@ public final class GameScreen implements Screen {
                             hintTimer = 30;
                         }
                         if (ButtonLayouts.clearCheatButton.isClicked()) {
-                            triggerAttack();
+                            endAct();
                             hintTimer = 30;
                         }
                         // Infinite lives adds one life per update while the count is below 2.
@@ -936,7 +933,7 @@ public final class GameScreen implements Screen {
                         player.setCameraLimits(Assets.limitLeft(), Assets.limitRight(), Assets.limitBottom());
                         player.updateCamera();
                     }
-                    // restartDelay counts updates: 5 after setHitGrace, 50 after setBoost. When it
+                    // restartDelay counts updates: 5 after restartAct, 50 after endGame. When it
                     // runs out, game over returns to the title and anything else reloads the act.
                     if (restartPending) {
                         if (restartDelay > 0) {
@@ -971,13 +968,13 @@ public final class GameScreen implements Screen {
                                 // of margin.
                                 if (maxMenuTextWidth <= 0) {
                                     for (int i = 0; i < mainMenuCount; i++) {
-                                        int width = Draw.textWidth(0, texts[mainMenuItems[i] == 2 ? getSpeed() : mainMenuItems[i]]);
+                                        int width = Draw.textWidth(0, texts[mainMenuItems[i] == 2 ? getSoundLabel() : mainMenuItems[i]]);
                                         if (maxMenuTextWidth < width) {
                                             maxMenuTextWidth = width;
                                         }
                                     }
-                                    for (int i = 0; i < speedValues.length; i++) {
-                                        int width = Draw.textWidth(0, texts[speedValues[i] == 2 ? getSpeed() : speedValues[i]]);
+                                    for (int i = 0; i < soundLabels.length; i++) {
+                                        int width = Draw.textWidth(0, texts[soundLabels[i] == 2 ? getSoundLabel() : soundLabels[i]]);
                                         if (maxMenuTextWidth < width) {
                                             maxMenuTextWidth = width;
                                         }
@@ -1213,7 +1210,7 @@ public final class GameScreen implements Screen {
                                         game.firstVisit = false;
                                     }
                                 } else if (Draw.menuScroll > messageLines.length - 4) {
-                                    Draw.stepTowards = 1;
+                                    Draw.scrollSpeed = 1;
                                     Draw.menuScroll = 0;
                                     messageLines = Draw.wrapText(texts[42], 360);
                                     Draw.resetText();
@@ -1221,9 +1218,9 @@ public final class GameScreen implements Screen {
                                     redrawBackground = true;
                                     game.firstVisit = false;
                                 } else if (ButtonLayouts.isKeyDown(ButtonLayouts.downKey)) {
-                                    Draw.stepTowards = 4;
+                                    Draw.scrollSpeed = 4;
                                 } else {
-                                    Draw.stepTowards = 1;
+                                    Draw.scrollSpeed = 1;
                                 }
                                 if (pollMenu() == 11) {
                                     // Back skips the rest of the text. Text 42 is loaded only when
@@ -1487,7 +1484,7 @@ public final class GameScreen implements Screen {
                         case 20:
                             // Refreshes the sound label every frame, because the setting can
                             // change inside this menu.
-                            pauseItems[1] = getSpeed();
+                            pauseItems[1] = getSoundLabel();
                             game.drawStage(g);
                             game.drawMenu(g, texts[30], 120);
                             break;
@@ -1572,7 +1569,7 @@ public final class GameScreen implements Screen {
                                     // The sound entry shows the label of the current setting
                                     // instead of its own id. Its width is measured again each
                                     // frame because the label changes when the setting changes.
-                                    int textId = index == soundMenuIndex ? getSpeed() : mainMenuItems[index];
+                                    int textId = index == soundMenuIndex ? getSoundLabel() : mainMenuItems[index];
                                     if (index == soundMenuIndex) {
                                         itemTextWidths[index] = Draw.textWidth(0, texts[textId]);
                                         itemScrollOffsets[index] = 0;
@@ -1690,7 +1687,7 @@ public final class GameScreen implements Screen {
                         case 6:
                             game.drawPlayfield(g);
                             drawPanel(g, 10, 110, 380, 40);
-                            Draw.drawTextColored(g, texts[getSpeed()], 200, 120, 17, 16777215);
+                            Draw.drawTextColored(g, texts[getSoundLabel()], 200, 120, 17, 16777215);
                             g.setColor(ButtonLayouts.selectedIndex == 20 ? -1 : 0);
                             Draw.drawArrow(g, 150, 130, true, true);
                             g.setColor(ButtonLayouts.selectedIndex == 21 ? -1 : 0);
@@ -2189,7 +2186,7 @@ public final class GameScreen implements Screen {
     /**
      * Ends the current act: the last stage leaves to the title, the others show the clear sequence.
      */
-    public static void triggerAttack() {
+    public static void endAct() {
         // stageCleared makes this run once per act; state 14 clears the flag when the next act
         // loads.
         if (!stageCleared) {
@@ -2205,7 +2202,7 @@ public final class GameScreen implements Screen {
     /**
      * Restarts the act after a short delay.
      */
-    public static void setHitGrace() {
+    public static void restartAct() {
         restartPending = true;
         restartDelay = 5;
     }
@@ -2213,7 +2210,7 @@ public final class GameScreen implements Screen {
     /**
      * Shows the game over text and returns to the title after a delay.
      */
-    public static void setBoost() {
+    public static void endGame() {
         restartPending = true;
         restartDelay = 50;
         gameOver = true;

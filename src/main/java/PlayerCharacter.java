@@ -192,9 +192,9 @@ public final class PlayerCharacter {
         dead = true;
         vx = 0;
         if (--lives > 0) {
-            GameScreen.setHitGrace();
+            GameScreen.restartAct();
         } else {
-            GameScreen.setBoost();
+            GameScreen.endGame();
         }
     }
 

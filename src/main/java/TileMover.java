@@ -1,5 +1,5 @@
 /**
- * Invisible box moved by its own velocity against a 32-pixel tile grid; render and event handling
+ * Invisible box moved by its own velocity against a 32-pixel tile grid; stepping and painting
  * do nothing.
  */
 final class TileMover extends Assets
@@ -13,12 +13,12 @@ final class TileMover extends Assets
     }
 
     @Override
-    public final void render(PlayerCharacter canvas, int frame)
+    public final void step(PlayerCharacter player, int frame)
     {
     }
 
     @Override
-    public final void handleEvent(GameGraphics graphics)
+    public final void paint(GameGraphics g)
     {
     }
 

@@ -155,7 +155,7 @@ public class MenuTest {
         // the last row of the level list is the last act; reaching its goal ends it
         Phone.tap(200, 215);
         Phone.until(15);
-        GameScreen.triggerAttack();
+        GameScreen.endAct();
         Phone.frames(4);
         assertEquals(4, GameScreen.state);
         Phone.tap(200, 120);

@@ -190,7 +190,7 @@ public class StageTest {
         p.vy = 5;
         Phone.frames(1);
         assertTrue(enemy.defeated);
-        GameScreen.setHitGrace();
+        GameScreen.restartAct();
         for (int i = 0; i < 40 && GameScreen.state != 14; i++) {
             Phone.frames(1);
         }
