@@ -175,7 +175,6 @@ public final class GameScreen implements Screen {
     private static int[] itemScrollOffsets;
 
     static {
-        int[] labelIds = {13, 14, 15, 16};
         soundLabels = new int[]{13, 17, 17, 17};
         modeCount = 2;
         stageIndex = 0;
@@ -184,7 +183,6 @@ public final class GameScreen implements Screen {
         yesNoItems = new int[]{32, 33};
         ringFrames = new int[][]{{0, 0, 16, 16}, {0, 16, 16, 16}, {0, 32, 16, 16}, {0, 48, 16, 16}};
         levelList = new int[][]{{0, 0}, {0, 1}, {1, 0}, {1, 1}, {2, 0}, {2, 1}, {3, 0}};
-        int[][] shortLevelList = {{0, 0}, {0, 1}, {1, 0}, {1, 1}, {3, 0}};
         currentScreen = 0;
         pauseActionTable = new int[]{0, 2, 3, 4, 5};
         // This runs at class load, while mode is still 0, so entry 1 starts as label 13. The pause
@@ -212,11 +210,7 @@ public final class GameScreen implements Screen {
     }
 
     public GameScreen() {
-        String[] soundEffects = {"se_109.wav", "se_110.wav", "se_111.wav", "se_112.wav", "se_113.wav", "se_115.wav",
-                "se_116.wav", "se_117.wav", "se_118.wav", "se_135.wav", "se_138.wav", "se_141.wav", "se_143.wav",
-                "se_148.wav", "se_169.wav", "se_172.wav"};
         localeDir = "";
-        int[] menuOffsets = {0, 25, 60, 95};
         selectedLevel = 0;
         menuSelection = 0;
         levels = levelList;
@@ -276,9 +270,6 @@ public final class GameScreen implements Screen {
                     // at 1.
                     mode = 1;
                     SoundManager.volume = MathUtil.clamp(50, 0, 100);
-                    for (int i = 0; i < SoundManager.queue.size(); i++) {
-                        SoundManager.queue.elementAt(i);
-                    }
                     break;
                 }
             default:
@@ -305,7 +296,7 @@ public final class GameScreen implements Screen {
         ResourceLoader.saveRecord("SOUND_RECORD", new byte[]{(byte) mode});
     }
 
-    private static void drawTouchPanel(GameGraphics g, boolean currentlyShaking, boolean vibrateLocked) {
+    private static void drawTouchPanel(GameGraphics g) {
         int offset = 0;
         // The panel is drawn pressed, shifted 2 pixels with a filled circle behind it, while
         // cancel (400) or back (11) is highlighted.
@@ -316,11 +307,10 @@ public final class GameScreen implements Screen {
         }
         int y = offset + 213;
         int x = offset + 373;
-        int buttonIndex = 5;
         if (touchPanelSprite == null) {
             initTouchSprites();
         }
-        touchPanelSprite.setFrame(buttonIndex);
+        touchPanelSprite.setFrame(5);
         touchPanelSprite.draw(g, x, y);
     }
 
@@ -448,7 +438,6 @@ public final class GameScreen implements Screen {
                         mainMenuItems[count++] = 4;
                         mainMenuCount = count;
                         game.titleImage = Image2.create(ResourceLoader.loadResource("/title.png"));
-                        game.titleImage.getHeight();
                         game.backgroundSprite = new CloudGenerator("/menu_bg_act").createSprite(0, false, 0);
                         game.selectedLevel = 0;
                         game.advanceStage();
@@ -466,7 +455,6 @@ public final class GameScreen implements Screen {
                         } else {
                             newBadgeImage = null;
                         }
-                        game.titleImage.getHeight();
                         game.backgroundSprite = new CloudGenerator("/menu_bg_act").createSprite(0, false, 0);
                         game.selectedLevel = 0;
                         game.advanceStage();
@@ -573,7 +561,6 @@ public final class GameScreen implements Screen {
                 default:
                     break;
             }
-            game = instance;
             l4: switch (currentScreen) {
                 case 1:
                     switch (state) {
@@ -592,7 +579,6 @@ public final class GameScreen implements Screen {
                             // Both conditions must hold: the map must be loaded and the minimum
                             // number of steps must have passed.
                             if (game.stageMap.advanceLoad() && game.loadingProgress >= game.loadingSteps) {
-                                ButtonLayouts.resetInput();
                                 ButtonLayouts.resetInput();
                                 state = 15;
                                 // A missing player is created at the spawn point. After a plain
@@ -755,7 +741,7 @@ public final class GameScreen implements Screen {
                                 if (game.menuSelection == 1 || action == 2) {
                                     int oldMode = mode;
                                     if (action == 2) {
-                                        mode = ++mode % modeCount;
+                                        mode = (mode + 1) % modeCount;
                                         if (oldMode != mode) {
                                             game.setMode(mode);
                                         }
@@ -916,7 +902,7 @@ public final class GameScreen implements Screen {
                     }
                     if (state == 15 && !PlayerCharacter.isPaused()) {
                         if (!SoundManager.playing) {
-                            game.playTrack(player.isInvincible() ? 8 : (int) stageIds[stageIndex], true);
+                            game.playTrack(player.isInvincible() ? 8 : stageIds[stageIndex], true);
                         }
                         player.update();
                     }
@@ -1274,9 +1260,9 @@ public final class GameScreen implements Screen {
                                     // Adding modeCount before the modulo keeps the value
                                     // non-negative. For example, mode 0 with two settings becomes
                                     // (−1 + 2) % 2 = 1.
-                                    mode = (mode = --mode + modeCount) % modeCount;
+                                    mode = (mode - 1 + modeCount) % modeCount;
                                 } else if (ButtonLayouts.soundRightButton.isClicked()) {
-                                    mode = ++mode % modeCount;
+                                    mode = (mode + 1) % modeCount;
                                 }
                                 if (ButtonLayouts.soundLeftButton.isClicked() || ButtonLayouts.soundRightButton.isClicked()) {
                                     game.setMode(mode);
@@ -1722,12 +1708,10 @@ public final class GameScreen implements Screen {
                         default:
                             break;
                     }
-                    if (state != 8 && state != 11 && state != 26 && state != 27) {}
                     break;
                 default:
                     break;
             }
-            game = instance;
             l4: switch (currentScreen) {
                 case 1:
                     switch (state) {
@@ -1761,18 +1745,13 @@ public final class GameScreen implements Screen {
                                     // scaled by 100; at angle 0 a cosine of 100 puts the knob at
                                     // 75 + 40 = 115.
                                     int knobX = dx * dx + dy * dy > 1600 ? Draw.cos(pointer.getAngle()) * 40 / 100 + 75 : touchX;
-                                    pointer = ButtonLayouts.joystick;
-                                    touchX = Pointer.getX();
-                                    touchY = Pointer.getY();
-                                    dx = touchX - 75;
-                                    dy = touchY - 178;
                                     int knobY = dx * dx + dy * dy > 1600 ? Draw.sin(pointer.getAngle()) * 40 / 100 + 178 : touchY;
                                     drawTouchButton(g, 2, knobX, knobY);
                                 }
-                                GameGraphics screenGraphics;
                                 // The indicator boxes draw on the shared screen graphics, so its
                                 // color is restored afterwards.
-                                int oldColor = (screenGraphics = ResourceLoader.getGraphics()).getColor();
+                                GameGraphics screenGraphics = ResourceLoader.getGraphics();
+                                int oldColor = screenGraphics.getColor();
                                 // Counted down once per painted frame, so the boxes show for 30
                                 // frames after a cheat toggle.
                                 if (hintTimer > 0) {
@@ -1799,7 +1778,7 @@ public final class GameScreen implements Screen {
                             break;
                         case 24:
                             ButtonLayouts.addArrows(false, true);
-                            drawTouchPanel(g, false, true);
+                            drawTouchPanel(g);
                             return;
                         default:
                             break;
@@ -1815,15 +1794,15 @@ public final class GameScreen implements Screen {
                         case 2:
                             ButtonLayouts.addArrows(false, true);
                             ButtonLayouts.addLevelGrid();
-                            drawTouchPanel(g, false, true);
+                            drawTouchPanel(g);
                             break l4;
                         case 3:
                             ButtonLayouts.addArrows(false, true);
-                            drawTouchPanel(g, false, true);
+                            drawTouchPanel(g);
                             break l4;
                         case 6:
                             ButtonLayouts.addArrows(false, true);
-                            drawTouchPanel(g, false, true);
+                            drawTouchPanel(g);
                             break;
                         case 26:
                             ButtonLayouts.addArrows(true, true);
@@ -1955,7 +1934,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws the animated ring icon; it is always drawn at the top-left corner.
+     * Draws the animated ring icon with its top-left corner at x, y.
      */
     private static void drawRing(GameGraphics g, int x, int y) {
         if (ringImage == null) {
@@ -1967,7 +1946,7 @@ public final class GameScreen implements Screen {
         int frame = (int) (System.currentTimeMillis() / 120L % 4L);
         if (ringImage != null) {
             Draw.drawRegion(g, ringImage, ringFrames[frame][0], ringFrames[frame][1], ringFrames[frame][2],
-                    ringFrames[frame][3], 0, 4, 4, 20);
+                    ringFrames[frame][3], 0, x, y, 20);
         }
     }
 
@@ -2071,21 +2050,18 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Draws the scrolling checkered background; the cell size is always 48.
+     * Draws the scrolling checkered background.
      */
     private void drawGrid(GameGraphics g, int color1, int color2, int size) {
-        // The size argument is not used; cells are always 48 pixels, drawn as two 24 pixel squares
-        // on a diagonal to form a checkerboard.
-        int offsetX = scrollX;
-        int offsetY = scrollY;
-        int cell = 48;
+        // Each cell is drawn as two squares of half its size on a diagonal to form a checkerboard.
+        int cell = size;
         g.setColor(color1);
         Draw.fillBox(g, 0, 0, 400, 240);
         g.setColor(color2);
         // The pattern moves right with scrollX and up with scrollY. Drawing starts one cell before
         // the edge so the partial cells at the border are filled too.
-        int shiftX = offsetX % cell;
-        int shiftY = offsetY % cell;
+        int shiftX = scrollX % cell;
+        int shiftY = scrollY % cell;
         for (int x = -cell + shiftX; x < 400; x += cell) {
             for (int y = -cell - shiftY; y < 240; y += cell) {
                 Draw.fillBox(g, x, y, cell >> 1, cell >> 1);
@@ -2103,11 +2079,11 @@ public final class GameScreen implements Screen {
         Draw.fillBox(g, x, y + stripeY, w, 6);
     }
 
-    private void drawMenu(GameGraphics g, String s, int radius) {
-        // One title row plus one row per item, 32 pixels each, centered on 120. For example, five
-        // pause items give 6 rows and a top at 120 - 96 = 24.
+    private void drawMenu(GameGraphics g, String s, int centerY) {
+        // One title row plus one row per item, 32 pixels each, centered on centerY. For example,
+        // five pause items centered on 120 give 6 rows and a top at 120 - 96 = 24.
         int rows = menuItems.length + 1;
-        int y = 120 - rows * 32 / 2;
+        int y = centerY - rows * 32 / 2;
         drawPanel(g, 100, y - 2, 200, rows * 32 + 4);
         Draw.drawTextColored(g, s, 200, y - 4, 17, 16777215);
         y += 32;
@@ -2140,18 +2116,18 @@ public final class GameScreen implements Screen {
         Draw.drawTextColored(g, texts[menuItems[1]], 240, y + 1, 17, 16777215);
     }
 
-    private void drawMenuWithText(GameGraphics g, String[] s, int radius) {
-        // Body lines and items share 22 pixel rows, centered on 120.
+    private void drawMenuWithText(GameGraphics g, String[] s, int centerY) {
+        // Body lines and items share 22 pixel rows, centered on centerY.
         int rows = menuItems.length + s.length;
-        drawPanel(g, 33, 120 - rows * 22 / 2 - 2, 333, rows * 22 + 4);
+        drawPanel(g, 33, centerY - rows * 22 / 2 - 2, 333, rows * 22 + 4);
         for (int i = 0; i < s.length; i++) {
-            Draw.drawTextColored(g, s[i], 200, 120 - rows * 22 / 2 + i * 22, 17, 16777215);
+            Draw.drawTextColored(g, s[i], 200, centerY - rows * 22 / 2 + i * 22, 17, 16777215);
         }
         for (int i = 0; i < menuItems.length; i++) {
-            Draw.drawTextColored(g, texts[menuItems[i]], 200, 120 - rows * 22 / 2 + 22 * (i + s.length), 17, 16777215);
+            Draw.drawTextColored(g, texts[menuItems[i]], 200, centerY - rows * 22 / 2 + 22 * (i + s.length), 17, 16777215);
             if (i == menuSelection) {
                 // rings on both sides of the selected item
-                int ringY = 120 - rows * 22 / 2 + 22 * (i + s.length) + 10;
+                int ringY = centerY - rows * 22 / 2 + 22 * (i + s.length) + 10;
                 int textWidth = Draw.textWidth(0, texts[menuItems[i]]) + 10;
                 if (ringImage == null) {
                     try {

@@ -1,4 +1,3 @@
-import java.util.Vector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -23,11 +22,6 @@ public final class SoundManager implements PlayerListener {
      * Volume level, 0 to 100, applied to each new track.
      */
     public static int volume;
-
-    /**
-     * Tracks waiting to be played; none are queued.
-     */
-    public static Vector queue = new Vector();
 
     /**
      * True from the start of the current track until it ends or is stopped.
