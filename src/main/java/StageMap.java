@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 public final class StageMap
   implements Screen
@@ -118,8 +117,6 @@ public final class StageMap
 
   private StageMap(int worldIndex, int levelIndex)
   {
-    new Vector();
-    new Vector();
     setStageIndex(worldIndex, levelIndex);
   }
 
@@ -148,8 +145,7 @@ public final class StageMap
       case 1:
         if (this.sheet == null)
         {
-          String str;
-          this.sheet = Image2.create(ResourceLoader.loadResource(str = stageImages[this.worldIndex]));
+          this.sheet = Image2.create(ResourceLoader.loadResource(stageImages[this.worldIndex]));
           // This is the number of 32-px tile columns in the sheet. readModMap divides by it, so
           // the sheet must be loaded first.
           this.sheetCols = (this.sheet.getWidth() >> 5);
@@ -174,26 +170,23 @@ public final class StageMap
       break;
     case 1:
       String path = this.stagePath;
-      StageMap stage = this;
       try
       {
         path = Draw.join(path, ".line");
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
-        stage.mapWidth = stream.readInt();
-        stage.mapHeight = stream.readInt();
-        byte[][] collision = new byte[stage.mapHeight][stage.mapWidth];
-        stage.collision = collision;
+        this.mapWidth = stream.readInt();
+        this.mapHeight = stream.readInt();
+        this.collision = new byte[this.mapHeight][this.mapWidth];
         // The file stores the grid column by column, while collision is indexed [row][column].
-        for (int i = 0; i < stage.mapWidth; i++)
-          for (int j = 0; j < stage.mapHeight; j++)
+        for (int i = 0; i < this.mapWidth; i++)
+          for (int j = 0; j < this.mapHeight; j++)
           {
-            byte val = stream.readByte();
-            stage.collision[j][i] = val;
+            this.collision[j][i] = stream.readByte();
           }
 
         // center maps that are not taller than the screen
-        if (240 >= stage.mapHeight << 5)
-          cameraY = (((stage.mapHeight << 5) - 240) / 2);
+        if (240 >= this.mapHeight << 5)
+          cameraY = (((this.mapHeight << 5) - 240) / 2);
         stream.close();
         System.gc();
       }
@@ -260,7 +253,7 @@ public final class StageMap
 
   public static void drawSplash(GameGraphics g, int x, int y)
   {
-    Draw.drawText(g, GameScreen.texts[18], 200, 127, 17);
+    Draw.drawText(g, GameScreen.texts[18], x, y, 17);
   }
 
   private void setStagePath(String path)
@@ -547,7 +540,6 @@ public final class StageMap
 
   public static int getCameraYAt(int y)
   {
-    boolean bottomHalf = y > (instance.mapHeight << 5) / 2;
     return cameraY;
   }
 
@@ -675,9 +667,8 @@ public final class StageMap
       // This rounds up to whole 8-tile blocks. For example, 20 tiles need 3 blocks.
       int chunkCountX = (widthTiles + 8 - 1) / 8;
       int chunkCountY = (heightTiles + 8 - 1) / 8;
-      int chunkValue = chunkCountX;
-      this.chunkTiles = new byte[chunkValue][chunkCountY];
-      for (int k = 0; k < chunkValue; k++)
+      this.chunkTiles = new byte[chunkCountX][chunkCountY];
+      for (int k = 0; k < chunkCountX; k++)
         for (int s = 0; s < chunkCountY; s++)
           this.chunkTiles[k][s] = stream.readByte();
     }
@@ -745,10 +736,9 @@ public final class StageMap
   {
     if (cloudImage == null)
     {
-      String path;
       cloudImage = Image2.create(
         ResourceLoader.loadResource(
-        path = new StringBuffer().append("/bg_cloud_").append(this.worldIndex).append(".png")
+        new StringBuffer().append("/bg_cloud_").append(this.worldIndex).append(".png")
         .toString()));
       cloudSprite = new CloudGenerator(cloudImage, "/bg_cloud").build();
     }
